@@ -1,0 +1,5 @@
+package com.velrilix.jellytau;
+
+public final class BuildConfig {
+
+}

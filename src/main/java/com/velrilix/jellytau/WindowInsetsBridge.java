@@ -1,0 +1,102 @@
+package com.velrilix.jellytau;
+
+import K.F;
+import K.H_2;
+import K.T_2;
+import K.r_2;
+import K.x0_2;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.util.WeakHashMap;
+
+/**
+ * Keeps the latest system-bar insets in CSS pixels for the WebView page.
+ */
+public final class WindowInsetsBridge {
+    public static final WindowInsetsBridge INSTANCE = new WindowInsetsBridge();
+    private static WebView webView;
+    /**
+     * Volatile because JavaScript interface calls read these fields on a WebView background
+     * thread.
+     */
+    private static volatile int top = 0;
+    private static volatile int right = 0;
+    private static volatile int bottom = 0;
+    private static volatile int left = 0;
+
+    private WindowInsetsBridge() {
+    }
+
+    /**
+     * evaluateJavascript must run on the WebView's UI thread.
+     */
+    public static void evaluateScript(WebView view, String js) {
+        push$lambda$1(view, js);
+    }
+
+    /**
+     * Pushing on attach lets the page get insets that arrived earlier; before any insets arrive,
+     * all four are 0.
+     */
+    public final void attachWebView(WebView view) {
+        webView = view;
+        push();
+    }
+
+    public final void install(Activity activity) {
+        // Density is read once at install, so later density changes do not reach the converter.
+        final float density = activity.getResources().getDisplayMetrics().density;
+        View decor = activity.getWindow().getDecorView();
+        r_2 listener = (view, insets) -> install$lambda$0(density, view, insets);
+        WeakHashMap viewMap = T_2.a;
+        H_2.u(decor, listener);
+        F.c(activity.getWindow().getDecorView());
+    }
+
+    // Stores the insets in CSS pixels and forwards them to the page.
+    private static final x0_2 install$lambda$0(float density, View view, x0_2 insets) {
+        C.d_2 bars = insets.a.f(135);
+        CssPxConverter cssPx = new CssPxConverter(density);
+        // Example: 63 device px at density 2.625 become 24 CSS px.
+        top = ((Number) cssPx.invoke(Integer.valueOf(bars.b))).intValue();
+        right = ((Number) cssPx.invoke(Integer.valueOf(bars.c))).intValue();
+        bottom = ((Number) cssPx.invoke(Integer.valueOf(bars.d))).intValue();
+        left = ((Number) cssPx.invoke(Integer.valueOf(bars.a))).intValue();
+        StringBuilder sb = new StringBuilder();
+        sb.append("insets (css px): top=").append(top).append(" right=").append(right).append(" bottom=").append(bottom).append(" left=").append(left);
+        Log.d("WindowInsetsBridge", sb.toString());
+        INSTANCE.push();
+        // The insets are returned unchanged.
+        return insets;
+    }
+
+    public final String currentJson() {
+        // All values are ints, so no escaping is needed, e.g.
+        // {"top":24,"right":0,"bottom":16,"left":0}.
+        return "{\"top\":" + top + ",\"right\":" + right + ",\"bottom\":" + bottom + ",\"left\":" + left + "}";
+    }
+
+    public final Object jsInterface() {
+        return new WindowInsetsJsInterface();
+    }
+
+    private final void push() {
+        final WebView view = webView;
+        // With no WebView, values stay stored and are sent by attachWebView.
+        if (view == null) {
+            return;
+        }
+        // The event fires after all four properties are set, so listeners see one consistent set.
+        String js = W1.c_2.N("\n            (function() {\n              var s = document.documentElement.style;\n              s.setProperty('--jt-inset-top', '" + top + "px');\n              s.setProperty('--jt-inset-right', '" + right + "px');\n              s.setProperty('--jt-inset-bottom', '" + bottom + "px');\n              s.setProperty('--jt-inset-left', '" + left + "px');\n              window.dispatchEvent(new CustomEvent('jellytau-insets-changed'));\n            })();\n        ");
+        // Posting runs the script on the WebView's UI thread whichever thread called push.
+        view.post(new WebEventTask(view, js, 3));
+    }
+
+    private static final void push$lambda$1(WebView view, String js) {
+        view.evaluateJavascript(js, null);
+    }
+}
