@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -64,7 +65,7 @@ public abstract class ApiCompat {
 
     public static void registerExportedReceiver(
             Activity activity,
-            PictureInPictureManager$registerReceiver$r$1 receiver,
+            BroadcastReceiver receiver,
             IntentFilter filter) {
         // The receiver is registered as not exported, so only this app's broadcasts reach it. That
         // flag needs API 33.

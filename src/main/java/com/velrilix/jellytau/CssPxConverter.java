@@ -1,9 +1,10 @@
 package com.velrilix.jellytau;
 
-import O1.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 // Converts device pixels to CSS pixels; keeps the raw value when the density is not positive.
-final class CssPxConverter extends P1.h_2 implements l_2 {
+final class CssPxConverter extends Lambda implements Function1 {
     public final float density;
 
     public CssPxConverter(float density) {

@@ -18,6 +18,6 @@ public final class EvalResultCallback implements ValueCallback {
         // arrives, not at construction.
         String result = (String) value;
         String instanceId = this.webView.instanceId;
-        Rust.onEval(instanceId, this.callbackId, result);
+        WryActivityKt.onEval(instanceId, this.callbackId, result);
     }
 }

@@ -27,6 +27,6 @@ public final class Ipc {
             return;
         }
 
-        Rust.ipc(webView.getWebViewId(), webViewClient.currentUrl, message);
+        WryActivityKt.ipc(webView.getWebViewId(), webViewClient.currentUrl, message);
     }
 }

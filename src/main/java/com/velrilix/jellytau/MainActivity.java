@@ -111,7 +111,7 @@ public final class MainActivity extends TauriActivity {
     // screen-on hold carried over from a previous page.
     synchronized (ScreenWakeManager.lock) {
       ScreenWakeState state = ScreenWakeManager.state;
-      state.playerActive = false;
+      state.forceOn = false;
       state.videoPlaying = false;
       ScreenWakeManager.applyState();
     }

@@ -1,18 +1,13 @@
 package com.velrilix.jellytau;
 
-import insets.InsetsControllerApi26;
-import insets.InsetsControllerApi30;
-import insets.InsetsControllerLegacy;
-
-import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 
-import bars.BarsController;
-import decor.DecorViewWrapper;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Runnable that performs one of several MainActivity or WebView actions,
@@ -61,26 +56,9 @@ public final class MainActivityTask implements Runnable {
             MainActivity activity = (MainActivity) target;
             Window window = activity.getWindow();
             View decorView = activity.getWindow().getDecorView();
-            DecorViewWrapper decorWrapper = new DecorViewWrapper(decorView);
-            // The bars controller depends on the API level. Only 30 and up use the window's insets
-            // controller, which does not exist earlier. Levels 26 to 29 and older levels each get
-            // their own implementation.
-            int sdk = Build.VERSION.SDK_INT;
-            BarsController controller;
-            if (sdk >= 30) {
-                InsetsControllerApi30 insetsController = new InsetsControllerApi30(window.getInsetsController(), decorWrapper);
-                // The Api30 controller receives the window through this field, not its
-                // constructor, and it is set before showBars runs.
-                insetsController.window = window;
-                controller = insetsController;
-            } else {
-                if (sdk >= 26) {
-                    controller = new InsetsControllerApi26(window, decorWrapper);
-                } else {
-                    controller = new InsetsControllerLegacy(window, decorWrapper);
-                }
-            }
-            controller.showBars(7);
+            // The controller picks its implementation for the API level itself.
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
+            controller.show(7);
             Log.d("ImmersiveMode", "system bars restored");
             break;
         }
@@ -88,22 +66,11 @@ public final class MainActivityTask implements Runnable {
             MainActivity activity = (MainActivity) target;
             Window window = activity.getWindow();
             View decorView = activity.getWindow().getDecorView();
-            DecorViewWrapper decorWrapper = new DecorViewWrapper(decorView);
-            int sdk = Build.VERSION.SDK_INT;
-            BarsController controller;
-            if (sdk >= 30) {
-                InsetsControllerApi30 insetsController = new InsetsControllerApi30(window.getInsetsController(), decorWrapper);
-                insetsController.window = window;
-                controller = insetsController;
-            } else if (sdk >= 26) {
-                controller = new InsetsControllerApi26(window, decorWrapper);
-            } else {
-                controller = new InsetsControllerLegacy(window, decorWrapper);
-            }
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
             // Bars are hidden first and the behavior is applied afterwards, using the same
-            // controller choice as mode 3.
-            controller.hideBars();
-            controller.updateBarsBehavior();
+            // controller as mode 3.
+            controller.hide(WindowInsetsCompat.Type.systemBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             Log.d("ImmersiveMode", "system bars hidden");
             break;
         }

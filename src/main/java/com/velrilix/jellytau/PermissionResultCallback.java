@@ -1,7 +1,7 @@
 package com.velrilix.jellytau;
 
-import activityresult.ActivityResultData;
-import activityresult.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Map;
 import java.util.Set;
@@ -10,7 +10,7 @@ import java.util.Set;
  * Receives either a permission grant map (mode 0) or an activity result
  * (other modes) and forwards it to the listeners of the chrome client.
  */
-public final class PermissionResultCallback implements ResultCallback {
+public final class PermissionResultCallback implements ActivityResultCallback {
     public final int mode;
 
     public final RustWebChromeClient chromeClient;
@@ -21,7 +21,7 @@ public final class PermissionResultCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(Object arg) {
+    public final void onActivityResult(Object arg) {
         int mode = this.mode;
         RustWebChromeClient chromeClient = this.chromeClient;
         switch (mode) {
@@ -44,7 +44,7 @@ public final class PermissionResultCallback implements ResultCallback {
             break;
         }
         default:
-            ActivityResultData result = (ActivityResultData) arg;
+            ActivityResult result = (ActivityResult) arg;
             RustWebChromeClient.ActivityResultListener activityResultListener = chromeClient.activityResultListener;
             // With no listener set, the activity result is dropped.
             if (activityResultListener != null) {

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.velrilix.jellytau.player.JellyTauPlayer;
 
-import v0.h0_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Picture-in-picture for local video playback (native player or HTML5 video).
@@ -195,7 +195,7 @@ public final class PictureInPictureManager {
         PictureInPictureParams.Builder builder = ApiCompat.newPictureInPictureParamsBuilder();
         android.util.Rational ratio = aspectRatioFor();
         if (ratio != null) ApiCompat.setAspectRatio(builder, ratio);
-        ApiCompat.setActions(builder, h0_2.s(buildPlayPauseAction(activity)));
+        ApiCompat.setActions(builder, CollectionsKt.listOf(buildPlayPauseAction(activity)));
         return builder.build();
     }
 
@@ -232,7 +232,7 @@ public final class PictureInPictureManager {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, requestCode, intent, flags);
 
-        ApiCompat.prepareRemoteAction();
+        ApiCompat.doNothing();
         return ApiCompat.createRemoteAction(
                 android.graphics.drawable.Icon.createWithResource(activity, iconRes),
                 title,
@@ -272,15 +272,14 @@ public final class PictureInPictureManager {
             return;
         }
         // Evaluate on the WebView's own thread.
-        webView.post(new Runnable() {
-            @Override
-            public void run() {
-                // The name is spliced into a single-quoted JS string, so it must not contain
-                // quotes or backslashes. All callers here pass fixed names.
-                webView.evaluateJavascript(
-                        "window.dispatchEvent(new CustomEvent('" + name + "'));", null);
-            }
-        });
+        webView.post(new WebEventTask(webView, name, 1));
+    }
+
+    static void dispatchEventOnView(android.webkit.WebView webView, String name) {
+        // The name is spliced into a single-quoted JS string, so it must not contain
+        // quotes or backslashes. All callers here pass fixed names.
+        webView.evaluateJavascript(
+                "window.dispatchEvent(new CustomEvent('" + name + "'));", null);
     }
 
     /**

@@ -15,6 +15,8 @@ public final class ScreenWakeManager {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static WeakReference activityRef;
     public static final ScreenWakeState state = new ScreenWakeState();
+    /** Guards state and activityRef. */
+    public static final Object lock = new Object();
 
     // Posts the current keep-screen-on decision to the main thread for the tracked activity.
     public static void applyState() {
@@ -41,9 +43,11 @@ public final class ScreenWakeManager {
         }
     }
 
-    public final synchronized void setWakeState(boolean enabled, boolean isVideoPlaying) {
-        // forceOn becomes true only when both arguments are true.
-        state.forceOn = enabled && isVideoPlaying;
-        applyState();
+    public static void setWakeState(boolean enabled, boolean isVideoPlaying) {
+        synchronized (lock) {
+            // forceOn becomes true only when both arguments are true.
+            state.forceOn = enabled && isVideoPlaying;
+            applyState();
+        }
     }
 }

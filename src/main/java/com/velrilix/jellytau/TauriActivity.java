@@ -1,10 +1,10 @@
 package com.velrilix.jellytau;
 
-import Y.F;
-
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
@@ -40,16 +40,17 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the first created activity registers itself in PluginManager.b and runs the three k
-        // registrations; later instances return after super.onCreate.
+        getLifecycle().addObserver(new TauriLifecycleObserver());
+        // Only the first created activity registers itself in PluginManager.b and runs the three
+        // registerForActivityResult registrations; later instances return after super.onCreate.
         if (PluginManager.b != null) {
             return;
         }
         PluginManager.b = this;
-        k(new F(2), new app.tauri.plugin.a_2(0));
-        k(new F(3), new app.tauri.plugin.a_2(0));
+        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new app.tauri.plugin.a_2(0));
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(), new app.tauri.plugin.a_2(0));
         // Only the third registration's result is kept, in PluginManager.d.
-        PluginManager.d = k(new F(1), new app.tauri.plugin.a_2(1));
+        PluginManager.d = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new app.tauri.plugin.a_2(1));
     }
 
     @Override

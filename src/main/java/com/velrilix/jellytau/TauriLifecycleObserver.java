@@ -1,6 +1,7 @@
 package com.velrilix.jellytau;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
@@ -13,9 +14,9 @@ import java.util.Iterator;
  * Each callback walks the registered handles in PluginManager.c; with none registered, the
  * callbacks do nothing.
  */
-public final class TauriLifecycleObserver implements androidx.lifecycle.f_2 {
+public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
     @Override
-    public final void a(u_2 owner) {
+    public final void onResume(LifecycleOwner owner) {
         Collection collection = PluginManager.c.values();
         Iterator it = collection.iterator();
         while (it.hasNext()) {
@@ -24,7 +25,7 @@ public final class TauriLifecycleObserver implements androidx.lifecycle.f_2 {
     }
 
     @Override
-    public final void d(u_2 owner) {
+    public final void onPause(LifecycleOwner owner) {
         Collection collection = PluginManager.c.values();
         Iterator it = collection.iterator();
         while (it.hasNext()) {
@@ -33,7 +34,7 @@ public final class TauriLifecycleObserver implements androidx.lifecycle.f_2 {
     }
 
     @Override
-    public final void e(u_2 owner) {
+    public final void onStop(LifecycleOwner owner) {
         Collection collection = PluginManager.c.values();
         Iterator it = collection.iterator();
         while (it.hasNext()) {

@@ -43,7 +43,7 @@ public final class WebEventTask implements Runnable {
             webView.loadUrl(payload);
             break;
         default:
-            WindowInsetsBridge.evaluateJs(webView, payload);
+            WindowInsetsBridge.evaluateScript(webView, payload);
             break;
         }
     }

@@ -1,17 +1,16 @@
 package com.velrilix.jellytau;
 
-import K.F;
-import K.H_2;
-import K.T_2;
-import K.r_2;
-import K.x0_2;
-
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.util.WeakHashMap;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import kotlin.text.StringsKt;
 
 /**
  * Keeps the latest system-bar insets in CSS pixels for the WebView page.
@@ -51,21 +50,20 @@ public final class WindowInsetsBridge {
         // Density is read once at install, so later density changes do not reach the converter.
         final float density = activity.getResources().getDisplayMetrics().density;
         View decor = activity.getWindow().getDecorView();
-        r_2 listener = (view, insets) -> install$lambda$0(density, view, insets);
-        WeakHashMap viewMap = T_2.a;
-        H_2.u(decor, listener);
-        F.c(activity.getWindow().getDecorView());
+        OnApplyWindowInsetsListener listener = (view, insets) -> install$lambda$0(density, view, insets);
+        ViewCompat.setOnApplyWindowInsetsListener(decor, listener);
+        ViewCompat.requestApplyInsets(activity.getWindow().getDecorView());
     }
 
     // Stores the insets in CSS pixels and forwards them to the page.
-    private static final x0_2 install$lambda$0(float density, View view, x0_2 insets) {
-        C.d_2 bars = insets.a.f(135);
+    private static final WindowInsetsCompat install$lambda$0(float density, View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(135);
         CssPxConverter cssPx = new CssPxConverter(density);
         // Example: 63 device px at density 2.625 become 24 CSS px.
-        top = ((Number) cssPx.invoke(Integer.valueOf(bars.b))).intValue();
-        right = ((Number) cssPx.invoke(Integer.valueOf(bars.c))).intValue();
-        bottom = ((Number) cssPx.invoke(Integer.valueOf(bars.d))).intValue();
-        left = ((Number) cssPx.invoke(Integer.valueOf(bars.a))).intValue();
+        top = ((Number) cssPx.invoke(Integer.valueOf(bars.top))).intValue();
+        right = ((Number) cssPx.invoke(Integer.valueOf(bars.right))).intValue();
+        bottom = ((Number) cssPx.invoke(Integer.valueOf(bars.bottom))).intValue();
+        left = ((Number) cssPx.invoke(Integer.valueOf(bars.left))).intValue();
         StringBuilder sb = new StringBuilder();
         sb.append("insets (css px): top=").append(top).append(" right=").append(right).append(" bottom=").append(bottom).append(" left=").append(left);
         Log.d("WindowInsetsBridge", sb.toString());
@@ -91,7 +89,7 @@ public final class WindowInsetsBridge {
             return;
         }
         // The event fires after all four properties are set, so listeners see one consistent set.
-        String js = W1.c_2.N("\n            (function() {\n              var s = document.documentElement.style;\n              s.setProperty('--jt-inset-top', '" + top + "px');\n              s.setProperty('--jt-inset-right', '" + right + "px');\n              s.setProperty('--jt-inset-bottom', '" + bottom + "px');\n              s.setProperty('--jt-inset-left', '" + left + "px');\n              window.dispatchEvent(new CustomEvent('jellytau-insets-changed'));\n            })();\n        ");
+        String js = StringsKt.trimIndent("\n            (function() {\n              var s = document.documentElement.style;\n              s.setProperty('--jt-inset-top', '" + top + "px');\n              s.setProperty('--jt-inset-right', '" + right + "px');\n              s.setProperty('--jt-inset-bottom', '" + bottom + "px');\n              s.setProperty('--jt-inset-left', '" + left + "px');\n              window.dispatchEvent(new CustomEvent('jellytau-insets-changed'));\n            })();\n        ");
         // Posting runs the script on the WebView's UI thread whichever thread called push.
         view.post(new WebEventTask(view, js, 3));
     }

@@ -1,37 +1,38 @@
 package com.velrilix.jellytau;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Forwards each lifecycle callback to one matching Rust call.
  */
-public final class WryLifecycleObserver implements androidx.lifecycle.f_2 {
+public final class WryLifecycleObserver implements DefaultLifecycleObserver {
     public static final WryLifecycleObserver INSTANCE = new WryLifecycleObserver();
 
     @Override
-    public final void b(u_2 owner) {
-        // Rust.create always runs before Rust.wryCreate.
-        Rust.create();
-        Rust.wryCreate();
+    public final void onCreate(LifecycleOwner owner) {
+        // create always runs before wryCreate.
+        WryActivityKt.create();
+        WryActivityKt.wryCreate();
     }
 
     @Override
-    public final void f(u_2 owner) {
-        Rust.start();
+    public final void onStart(LifecycleOwner owner) {
+        WryActivityKt.start();
     }
 
     @Override
-    public final void a(u_2 owner) {
-        Rust.resume();
+    public final void onResume(LifecycleOwner owner) {
+        WryActivityKt.resume();
     }
 
     @Override
-    public final void d(u_2 owner) {
-        Rust.pause();
+    public final void onPause(LifecycleOwner owner) {
+        WryActivityKt.pause();
     }
 
     @Override
-    public final void e(u_2 owner) {
-        Rust.stop();
+    public final void onStop(LifecycleOwner owner) {
+        WryActivityKt.stop();
     }
 }

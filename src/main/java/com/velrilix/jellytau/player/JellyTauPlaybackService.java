@@ -1,11 +1,5 @@
 package com.velrilix.jellytau.player;
 
-import bundle.BundleBuilder;
-
-import ranges.RangeUtils;
-
-import channels.ChannelHelper;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,23 +7,19 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioAttributes;
-import android.media.MediaMetadata;
-import android.media.VolumeProvider;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaSessionCompat$Token;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.k_2;
-import android.support.v4.media.session.n_2;
-import android.support.v4.media.session.r_2;
 import android.util.Log;
 
-import androidx.core.app.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.media.VolumeProviderCompat;
+import androidx.media.session.MediaButtonReceiver;
 import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
@@ -39,20 +29,12 @@ import androidx.media3.session.MediaSessionService;
 
 import com.velrilix.jellytau.ApiCompat;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import volume.RemoteVolumeProvider;
-
-import style.CompactViewStyle;
-
-import actions.ActionFactory;
-
-import futures.FutureUtils;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+
+import kotlin.ranges.RangesKt;
 
 /**
  * Foreground media service holding both a Media3 session and a compat session. Transport commands
@@ -71,10 +53,10 @@ public final class JellyTauPlaybackService extends MediaSessionService {
     private static volatile JellyTauPlaybackService instance;
 
     private MediaSession mediaSession;
-    private r_2 mediaSessionCompat;
+    private MediaSessionCompat mediaSessionCompat;
     private ForwardingPlayer wrappedPlayer;
     private boolean isRemoteVolumeEnabled;
-    private RemoteVolumeProvider volumeProvider;
+    private VolumeProviderCompat volumeProvider;
     private int remoteVolumeLevel = 50;
     private volatile long handoffBaseMs;
     private String lastTitle = "";
@@ -101,10 +83,9 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         instance = this;
 
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelHelper.prepare();
-            NotificationChannel channel = ApiCompat.newNotificationChannel();
-            ApiCompat.configureNotificationChannel(channel);
-            ChannelHelper.register(channel);
+            ApiCompat.doNothing();
+            NotificationChannel channel = ApiCompat.createPlaybackChannel();
+            ApiCompat.setChannelDescription(channel);
 
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(channel);
@@ -188,27 +169,20 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         MediaSession.Callback sessionCallback = new MediaSession.Callback() {
             @Override
             public ListenableFuture onSetMediaItems(MediaSession mediaSession, MediaSession.ControllerInfo controller, List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
-                return FutureUtils.immediate(new MediaSession.MediaItemsWithStartPosition(mediaItems, startIndex, startPositionMs));
+                return Futures.immediateFuture(new MediaSession.MediaItemsWithStartPosition(mediaItems, startIndex, startPositionMs));
             }
         };
         MediaSession built = sessionBuilder.setCallback(sessionCallback).build();
         this.mediaSession = built;
 
-        r_2 compat = new r_2(this);
-        compat.a.a.setFlags(3);
-        compat.a.a.setActive(true);
-
-        // Any entry in the listener list fails with ClassCastException.
-        Iterator iterator = compat.b.iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw new ClassCastException();
-        }
+        MediaSessionCompat compat = new MediaSessionCompat(this, "JellyTauPlaybackService");
+        compat.setFlags(3);
+        compat.setActive(true);
 
         final JellyTauPlaybackService self2 = this;
         // Lock-screen and legacy controller buttons map to the same command strings the forwarding
         // player sends.
-        k_2 compatCallback = new k_2() {
+        MediaSessionCompat.Callback compatCallback = new MediaSessionCompat.Callback() {
             public void onPlay() {
                 Log.d("JellyTauPlaybackService", "Lock screen: Play pressed");
                 self2.nativeOnMediaCommand("play");
@@ -254,7 +228,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         };
         // The no-argument Handler binds to the calling thread's looper, so these callbacks run on
         // the thread that ran onCreate, which is the main thread for a service.
-        compat.a.c(compatCallback, new Handler());
+        compat.setCallback(compatCallback, new Handler());
         this.mediaSessionCompat = compat;
     }
 
@@ -284,48 +258,18 @@ public final class JellyTauPlaybackService extends MediaSessionService {
 
     @Override
     public void onDestroy() {
-        // Teardown order: the Media3 session first, then the compat session is deactivated, its
-        // callback list killed, its callback detached, and the platform session released last.
+        // Teardown order: the Media3 session first, then the compat session is deactivated and
+        // released, which detaches its callback so button presses that arrive during teardown
+        // never reach native code.
         if (this.mediaSession != null) {
             this.mediaSession.release();
         }
         this.mediaSession = null;
 
-        r_2 compat = this.mediaSessionCompat;
+        MediaSessionCompat compat = this.mediaSessionCompat;
         if (compat != null) {
-            compat.a.a.setActive(false);
-            // Any entry in the listener list fails with ClassCastException.
-            Iterator iterator = compat.b.iterator();
-            if (iterator.hasNext()) {
-                iterator.next();
-                throw new ClassCastException();
-            }
-
-            n_2 impl = compat.a;
-            android.media.session.MediaSession platformSession = impl.a;
-            impl.e.kill();
-
-            // On API 27, clears pending messages on the session's callback handler.
-            if (Build.VERSION.SDK_INT == 27) {
-                // The handler field is read by reflection. Any failure is only logged and teardown
-                // continues.
-                try {
-                    Field callbackField = platformSession.getClass().getDeclaredField("mCallback");
-                    callbackField.setAccessible(true);
-                    Handler handler = (Handler) callbackField.get(platformSession);
-                    if (handler != null) {
-                        handler.removeCallbacksAndMessages(null);
-                    }
-                } catch (Exception e) {
-                    Log.w("MediaSessionCompat", "Exception happened while accessing MediaSession.mCallback.", e);
-                }
-            }
-
-            // Detaching the callback before release keeps button presses that arrive during
-            // teardown from reaching native code.
-            platformSession.setCallback(null);
-            impl.b.c.set(null);
-            platformSession.release();
+            compat.setActive(false);
+            compat.release();
         }
         this.mediaSessionCompat = null;
 
@@ -345,38 +289,38 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, flags);
 
-        r_2 sessionWrapper = this.mediaSessionCompat;
+        MediaSessionCompat sessionWrapper = this.mediaSessionCompat;
         // Null only when the compat session has not been built. The warning below covers that
         // case.
-        MediaSessionCompat$Token token = sessionWrapper != null
-                ? sessionWrapper.a.c
+        MediaSessionCompat.Token token = sessionWrapper != null
+                ? sessionWrapper.getSessionToken()
                 : null;
         warnIfNotificationWillBeDropped(token);
 
-        q_2 builder = new q_2(this, NOTIFICATION_CHANNEL_ID);
-        builder.e = q_2.c("JellyTau");
-        builder.f = q_2.c("Playing");
-        builder.v.icon = android.R.drawable.ic_media_play;
-        builder.g = contentIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        builder.setContentTitle("JellyTau");
+        builder.setContentText("Playing");
+        builder.setSmallIcon(android.R.drawable.ic_media_play);
+        builder.setContentIntent(contentIntent);
 
-        CompactViewStyle mediaStyle = new CompactViewStyle();
-        mediaStyle.sessionToken = token;
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setMediaSession(token);
         // Indices refer to the actions in the order they are added below (previous, play/pause,
         // next), so the compact view shows all three.
-        mediaStyle.compactActions = new int[]{0, 1, 2};
-        builder.f(mediaStyle);
+        mediaStyle.setShowActionsInCompactView(0, 1, 2);
+        builder.setStyle(mediaStyle);
 
-        builder.a(android.R.drawable.ic_media_previous, "Previous", ActionFactory.createAction(this, 16));
+        builder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 16));
 
-        builder.a(android.R.drawable.ic_media_pause, "Pause", ActionFactory.createAction(this, 2));
+        builder.addAction(android.R.drawable.ic_media_pause, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 2));
 
-        builder.a(android.R.drawable.ic_media_next, "Next", ActionFactory.createAction(this, 32));
+        builder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 32));
 
-        builder.i = -1;
-        builder.d(2, true);
-        builder.r = 1;
+        builder.setPriority(-1);
+        builder.setOngoing(true);
+        builder.setVisibility(1);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         return notification;
     }
 
@@ -385,52 +329,31 @@ public final class JellyTauPlaybackService extends MediaSessionService {
      * and play state so position updates can rebuild the notification without them.
      */
     public final void updateMediaMetadata(String title, String artist, String album, long durationMs, long positionMs, boolean isPlaying) {
-        r_2 sessionWrapper = this.mediaSessionCompat;
+        MediaSessionCompat sessionWrapper = this.mediaSessionCompat;
         if (sessionWrapper == null) {
             return;
         }
-        n_2 impl = sessionWrapper.a;
         this.lastTitle = title;
         this.lastArtist = artist;
         this.lastIsPlaying = isPlaying;
 
-        BundleBuilder bundleBuilder = new BundleBuilder(15);
-        Bundle bundle = (Bundle) bundleBuilder.bundle;
-        bundleBuilder.putString("android.media.metadata.TITLE", title);
-        bundleBuilder.putString("android.media.metadata.ARTIST", artist);
-        // The duration key must not be registered with a non-long type.
-        collection.KeyTypes keyTypes = MediaMetadataCompat.f;
-        if (keyTypes.containsKey("android.media.metadata.DURATION") && ((Integer) keyTypes.getOrDefault("android.media.metadata.DURATION", null)).intValue() != 0) {
-            throw new IllegalArgumentException("The android.media.metadata.DURATION key cannot be used to put a long");
-        }
-        bundle.putLong("android.media.metadata.DURATION", durationMs);
+        MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
+        metadataBuilder.putString("android.media.metadata.TITLE", title);
+        metadataBuilder.putString("android.media.metadata.ARTIST", artist);
+        metadataBuilder.putLong("android.media.metadata.DURATION", durationMs);
 
         // Album is optional. When it is null the key is left out instead of being stored as null.
         if (album != null) {
-            bundleBuilder.putString("android.media.metadata.ALBUM", album);
+            metadataBuilder.putString("android.media.metadata.ALBUM", album);
         }
 
-        MediaMetadataCompat metadata = new MediaMetadataCompat(bundle);
-        impl.g = metadata;
-        android.media.session.MediaSession platformSession = impl.a;
-        // Converts to the framework metadata once and caches it.
-        if (metadata.e == null) {
-            Parcel parcel = Parcel.obtain();
-            metadata.writeToParcel(parcel, 0);
-            // Rewinds the parcel so the read starts where the write began. The parcel is recycled
-            // once the framework copy exists.
-            parcel.setDataPosition(0);
-            metadata.e = MediaMetadata.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-        }
-        platformSession.setMetadata(metadata.e);
+        sessionWrapper.setMetadata(metadataBuilder.build());
 
-        sessionWrapper.b(buildPlaybackState(isPlaying, positionMs));
+        sessionWrapper.setPlaybackState(buildPlaybackState(isPlaying, positionMs));
 
         // Remote playback is attached again on every metadata update while remote volume is on.
         if (this.isRemoteVolumeEnabled && this.volumeProvider != null) {
-            Object volProvider = this.volumeProvider.getVolumeProvider();
-            impl.a.setPlaybackToRemote((VolumeProvider) volProvider);
+            sessionWrapper.setPlaybackToRemote(this.volumeProvider);
         }
 
         // The notification is rebuilt on every metadata call, even when the text is unchanged.
@@ -438,7 +361,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
     }
 
     public final void updatePlaybackPosition(long positionMs, boolean isPlaying) {
-        r_2 sessionWrapper = this.mediaSessionCompat;
+        MediaSessionCompat sessionWrapper = this.mediaSessionCompat;
         if (sessionWrapper == null) {
             return;
         }
@@ -447,7 +370,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         boolean stateChanged = isPlaying != this.lastIsPlaying;
         this.lastIsPlaying = isPlaying;
 
-        sessionWrapper.b(buildPlaybackState(isPlaying, positionMs));
+        sessionWrapper.setPlaybackState(buildPlaybackState(isPlaying, positionMs));
 
         if (stateChanged) {
             updateNotification(this.lastTitle, this.lastArtist, isPlaying);
@@ -464,40 +387,40 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, flags);
 
-        r_2 sessionWrapper = this.mediaSessionCompat;
-        MediaSessionCompat$Token token = sessionWrapper != null
-                ? sessionWrapper.a.c
+        MediaSessionCompat sessionWrapper = this.mediaSessionCompat;
+        MediaSessionCompat.Token token = sessionWrapper != null
+                ? sessionWrapper.getSessionToken()
                 : null;
 
         warnIfNotificationWillBeDropped(token);
 
-        q_2 builder = new q_2(this, NOTIFICATION_CHANNEL_ID);
-        builder.e = q_2.c(title);
-        builder.f = q_2.c(artist);
-        builder.v.icon = android.R.drawable.ic_media_play;
-        builder.g = contentIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        builder.setContentTitle(title);
+        builder.setContentText(artist);
+        builder.setSmallIcon(android.R.drawable.ic_media_play);
+        builder.setContentIntent(contentIntent);
 
-        CompactViewStyle mediaStyle = new CompactViewStyle();
-        mediaStyle.sessionToken = token;
-        mediaStyle.compactActions = new int[]{0, 1, 2};
-        builder.f(mediaStyle);
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setMediaSession(token);
+        mediaStyle.setShowActionsInCompactView(0, 1, 2);
+        builder.setStyle(mediaStyle);
 
-        builder.a(android.R.drawable.ic_media_previous, "Previous", ActionFactory.createAction(this, 16));
+        builder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 16));
 
         // The middle button, index 1 in the compact view, shows Pause while playing and Play while
         // paused.
         int playPauseIcon = isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
         String playPauseTitle = isPlaying ? "Pause" : "Play";
         long playPauseAction = isPlaying ? 2 : 4;
-        builder.a(playPauseIcon, playPauseTitle, ActionFactory.createAction(this, playPauseAction));
+        builder.addAction(playPauseIcon, playPauseTitle, MediaButtonReceiver.buildMediaButtonPendingIntent(this, playPauseAction));
 
-        builder.a(android.R.drawable.ic_media_next, "Next", ActionFactory.createAction(this, 32));
+        builder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 32));
 
-        builder.i = -1;
-        builder.d(2, isPlaying);
-        builder.r = 1;
+        builder.setPriority(-1);
+        builder.setOngoing(isPlaying);
+        builder.setVisibility(1);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         nm.notify(NOTIFICATION_ID, notification);
@@ -512,7 +435,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         return checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
     }
 
-    private void warnIfNotificationWillBeDropped(MediaSessionCompat$Token token) {
+    private void warnIfNotificationWillBeDropped(MediaSessionCompat.Token token) {
         // This only logs. The notification is still posted either way.
         if (token == null && !hasPostNotificationsPermission()) {
             Log.e("JellyTauPlaybackService", "Posting a notification with NO MediaSession token while POST_NOTIFICATIONS is denied: it is not exempt and Android will drop it silently. Lockscreen/shade transport controls (UR-006) will be missing.");
@@ -526,16 +449,16 @@ public final class JellyTauPlaybackService extends MediaSessionService {
     public final void enableRemoteVolume(int initialVolume) {
         Log.d("JellyTauPlaybackService", "Enabling remote volume control (volume=" + initialVolume + ")");
         this.isRemoteVolumeEnabled = true;
-        this.remoteVolumeLevel = RangeUtils.clamp(initialVolume, 100);
+        this.remoteVolumeLevel = RangesKt.coerceIn(initialVolume, 0, 100);
 
-        r_2 sessionWrapper = this.mediaSessionCompat;
+        MediaSessionCompat sessionWrapper = this.mediaSessionCompat;
         if (sessionWrapper == null) {
             Log.w("JellyTauPlaybackService", "MediaSessionCompat not initialized");
             return;
         }
 
         final JellyTauPlaybackService self = this;
-        this.volumeProvider = new RemoteVolumeProvider(this.remoteVolumeLevel) {
+        this.volumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, 100, this.remoteVolumeLevel) {
             @Override
             public void onAdjustVolume(int direction) {
                 if (!self.isRemoteVolumeEnabled) {
@@ -568,19 +491,18 @@ public final class JellyTauPlaybackService extends MediaSessionService {
                     return;
                 }
                 // Absolute requests are clamped before being forwarded to native code.
-                self.remoteVolumeLevel = RangeUtils.clamp(volume, 100);
+                self.remoteVolumeLevel = RangesKt.coerceIn(volume, 0, 100);
                 Log.d("JellyTauPlaybackService", "Remote volume set to " + self.remoteVolumeLevel);
                 self.nativeOnRemoteVolumeChange("SetVolume", self.remoteVolumeLevel);
             }
         };
 
-        Object vp = this.volumeProvider.getVolumeProvider();
-        sessionWrapper.a.a.setPlaybackToRemote((VolumeProvider) vp);
+        sessionWrapper.setPlaybackToRemote(this.volumeProvider);
 
         // Publishes STATE_PLAYING (3) with position -1 right after the provider is attached.
-        PlaybackStateCompat playbackState = new PlaybackStateCompat(
-                3, -1L, 0L, 1.0f, 54L, 0, null, SystemClock.elapsedRealtime(), new ArrayList(), -1, null);
-        sessionWrapper.b(playbackState);
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
+                .setState(3, -1L, 1.0f, SystemClock.elapsedRealtime()).setActions(54L).build();
+        sessionWrapper.setPlaybackState(playbackState);
 
         Log.d("JellyTauPlaybackService", "Remote volume control enabled");
     }
@@ -589,25 +511,20 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         Log.d("JellyTauPlaybackService", "Disabling remote volume control");
         this.isRemoteVolumeEnabled = false;
 
-        r_2 sessionWrapper = this.mediaSessionCompat;
+        MediaSessionCompat sessionWrapper = this.mediaSessionCompat;
         if (sessionWrapper == null) {
             Log.w("JellyTauPlaybackService", "MediaSessionCompat not initialized");
             return;
         }
 
-        n_2 impl = sessionWrapper.a;
-        AudioAttributes.Builder audioAttrBuilder = new AudioAttributes.Builder();
-        // Legacy stream type 3 is AudioManager.STREAM_MUSIC, so volume keys control local media
-        // volume again.
-        audioAttrBuilder.setLegacyStreamType(3);
-        AudioAttributes audioAttributes = audioAttrBuilder.build();
-        impl.a.setPlaybackToLocal(audioAttributes);
+        // Local playback on STREAM_MUSIC, so volume keys control local media volume again.
+        sessionWrapper.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
 
         // State 0 is STATE_NONE at speed 0, which clears the playing state set in
         // enableRemoteVolume.
-        PlaybackStateCompat playbackState = new PlaybackStateCompat(
-                0, -1L, 0L, 0.0f, 0L, 0, null, SystemClock.elapsedRealtime(), new ArrayList(), -1, null);
-        sessionWrapper.b(playbackState);
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
+                .setState(0, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
+        sessionWrapper.setPlaybackState(playbackState);
 
         this.volumeProvider = null;
         // The level returns to its initial default of 50.
@@ -618,8 +535,8 @@ public final class JellyTauPlaybackService extends MediaSessionService {
     public final void updateRemoteVolume(int volume) {
         // The level is stored even without a provider, but enableRemoteVolume overwrites it with
         // its own argument.
-        this.remoteVolumeLevel = RangeUtils.clamp(volume, 100);
-        RemoteVolumeProvider vp = this.volumeProvider;
+        this.remoteVolumeLevel = RangesKt.coerceIn(volume, 0, 100);
+        VolumeProviderCompat vp = this.volumeProvider;
         if (vp != null) {
             vp.setCurrentVolume(this.remoteVolumeLevel);
         }
@@ -642,18 +559,16 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         // While remote volume is on, the session always reports playing at speed 1.0, whatever
         // isPlaying says.
         boolean effectivelyPlaying = isPlaying || this.isRemoteVolumeEnabled;
-        ArrayList actions = new ArrayList();
 
         // 3 is STATE_PLAYING and 2 is STATE_PAUSED. The elapsedRealtime stamp lets controllers
         // extrapolate position while speed is 1.0.
         int state = effectivelyPlaying ? 3 : 2;
         float speed = effectivelyPlaying ? 1.0f : 0.0f;
 
-        return new PlaybackStateCompat(
-                state, positionMs, 0L, speed,
-                383L,
-                0, null, SystemClock.elapsedRealtime(),
-                actions, -1, null);
+        return new PlaybackStateCompat.Builder()
+                .setState(state, positionMs, speed, SystemClock.elapsedRealtime())
+                .setActions(383L)
+                .build();
     }
 
     public static final class Companion {

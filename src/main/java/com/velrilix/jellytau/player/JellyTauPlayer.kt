@@ -362,7 +362,7 @@ class JellyTauPlayer(val appContext: Context) {
             }
         } else {
             @Suppress("DEPRECATION")
-            audioManager.abandonAudioFocus(AudioManager.OnAudioFocusChangeListener { })
+            audioManager.abandonAudioFocus(AudioFocusRouter(1))
         }
         audioFocusRequest = null
     }
@@ -476,11 +476,11 @@ class JellyTauPlayer(val appContext: Context) {
      */
     private fun clearVideoSurface() {
         // No video → never keep the screen awake.
-        ScreenWakeManager.setWakeState(isPlaying = false, isVideo = false)
+        ScreenWakeManager.setWakeState(false, false)
         // The screen wake state is reset even when there is no view to detach.
         if (videoView != null) {
             exoPlayer.clearVideoSurface()
-            VideoOverlayManager.detachVideoSurface()
+            VideoOverlayManager.INSTANCE.detachVideoSurface()
             videoView = null
             Log.d(TAG, "Video surface cleared and detached")
         }
@@ -522,45 +522,7 @@ class JellyTauPlayer(val appContext: Context) {
             audioFocusRequest = ApiCompat.acceptDelayedFocusGain(
                 ApiCompat.createAudioFocusRequestBuilder()
                     .setAudioAttributes(audioAttributes)
-            ).setOnAudioFocusChangeListener { focusChange ->
-                Log.d(TAG, "Audio focus changed: $focusChange")
-                when (focusChange) {
-                    AudioManager.AUDIOFOCUS_GAIN -> {
-                        Log.d(TAG, "✓ Audio focus GAINED - ensuring full volume")
-                        hasAudioFocus = true
-                        // Also undoes the 0.3 duck applied on AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK.
-                        if (exoPlayer.volume < 1.0f) {
-                            exoPlayer.volume = 1.0f
-                            Log.d(TAG, "  Volume restored to 1.0 from ${exoPlayer.volume}")
-                        }
-                        // A delayed grant resumes a held play() intent.
-                        if (pendingPlayOnFocusGain) {
-                            pendingPlayOnFocusGain = false
-                            Log.d(TAG, "  Delayed focus granted - starting held playback")
-                            exoPlayer.playWhenReady = true
-                        }
-                    }
-                    AudioManager.AUDIOFOCUS_LOSS -> {
-                        Log.d(TAG, "Audio focus LOST - pausing")
-                        // The held intent is dropped on loss, so a later GAIN does not start
-                        // playback the user never asked to resume.
-                        hasAudioFocus = false
-                        pendingPlayOnFocusGain = false
-                        pause()
-                    }
-                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                        Log.d(TAG, "Audio focus LOST TRANSIENT - pausing")
-                        hasAudioFocus = false
-                        pendingPlayOnFocusGain = false
-                        pause()
-                    }
-                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                        Log.d(TAG, "Audio focus LOST TRANSIENT CAN DUCK - lowering volume")
-                        // Ducking only lowers volume; playback and hasAudioFocus are unchanged.
-                        exoPlayer.volume = 0.3f
-                    }
-                }
-            }.build()
+            ).setOnAudioFocusChangeListener(AudioFocusForwarder(this)).build()
 
             val result = audioManager.requestAudioFocus(audioFocusRequest!!)
 
@@ -592,9 +554,7 @@ class JellyTauPlayer(val appContext: Context) {
             // Legacy API
             @Suppress("DEPRECATION")
             val result = audioManager.requestAudioFocus(
-                AudioManager.OnAudioFocusChangeListener { focusChange ->
-                    Log.d(TAG, "Audio focus changed (legacy): $focusChange")
-                },
+                AudioFocusRouter(0),
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN
             )
@@ -666,12 +626,12 @@ class JellyTauPlayer(val appContext: Context) {
             val service = JellyTauPlaybackService.getInstance()
             if (service != null) {
                 service.updateMediaMetadata(
-                    title = currentTitle,
-                    artist = currentArtist,
-                    album = currentAlbum,
-                    duration = currentDurationMs,
-                    position = exoPlayer.currentPosition.coerceAtLeast(0),
-                    isPlaying = isPlaying
+                    currentTitle,
+                    currentArtist,
+                    currentAlbum,
+                    currentDurationMs,
+                    exoPlayer.currentPosition.coerceAtLeast(0),
+                    isPlaying
                 )
             } else {
                 Log.w(TAG, "Playback service not available for notification update")
@@ -816,6 +776,178 @@ class JellyTauPlayer(val appContext: Context) {
             }
         }
 
+        /** Starts or resumes playback; a video first needs audio focus (PlayerActionRunner kind 0). */
+        @JvmStatic
+        fun playPlayer(player: JellyTauPlayer) {
+            with(player) {
+                // Video needs audio focus before it may start. If focus cannot be held,
+                // the intent is held on [pendingPlayOnFocusGain] and resumed on GAIN.
+                if (currentMediaType == MediaType.VIDEO && !hasAudioFocus) {
+                    if (!requestAudioFocus()) {
+                        pendingPlayOnFocusGain = true
+                        Log.d(TAG, "play() without audio focus - holding until GAIN")
+                        return
+                    }
+                }
+                // Cleared on every successful play so a later GAIN cannot start playback a second
+                // time.
+                pendingPlayOnFocusGain = false
+                exoPlayer.play()
+            }
+        }
+
+        /** Pauses playback (PlayerActionRunner's default kind). */
+        @JvmStatic
+        fun pausePlayer(player: JellyTauPlayer) {
+            with(player) {
+                exoPlayer.pause()
+            }
+        }
+
+        /** Stops playback and clears the item (PlayerActionRunner kind 3). */
+        @JvmStatic
+        fun stopPlayer(player: JellyTauPlayer) {
+            with(player) {
+                stopPositionUpdates()
+                exoPlayer.stop()
+                exoPlayer.clearMediaItems()
+
+                // Cleanup for video
+                if (currentMediaType == MediaType.VIDEO) {
+                    clearVideoSurface()
+                    abandonAudioFocus()
+                }
+
+                currentMediaId = null
+                // Resetting to AUDIO means the next wake-state and track callbacks treat the player as
+                // audio until a video loads.
+                currentMediaType = MediaType.AUDIO
+                nativeOnStateChanged("idle", null)
+            }
+        }
+
+        /** Releases the player and clears the singleton (PlayerActionRunner kind 1). */
+        @JvmStatic
+        fun releasePlayer(player: JellyTauPlayer) {
+            with(player) {
+                stopPositionUpdates()
+                ScreenWakeManager.setWakeState(false, false)
+                // The scope cannot launch again after this, so the instance is dropped and initialize
+                // must build a new player.
+                coroutineScope.cancel()
+                releaseAudioEffects()
+                exoPlayer.release()
+                // Clearing the singleton lets isInitialized report false and lets initialize create a
+                // fresh instance.
+                instance = null
+            }
+        }
+
+        /** Letterboxes the TextureView in its parent (PlayerActionRunner kind 2). */
+        @JvmStatic
+        fun fitSurface(player: JellyTauPlayer) {
+            with(player) {
+                val view = videoView ?: return
+                val parentView = view.parent as? ViewGroup
+                // A parent that is missing or not yet laid out reports width or height 0. In that case
+                // the display size is used so the fit can still be computed.
+                val parentWidth = parentView?.width?.takeIf { it > 0 }
+                    ?: appContext.resources.displayMetrics.widthPixels
+                val parentHeight = parentView?.height?.takeIf { it > 0 }
+                    ?: appContext.resources.displayMetrics.heightPixels
+                val videoW = videoWidth
+                val videoH = videoHeight
+
+                // Nothing is resized until a video size has been reported. Zero sizes also never reach
+                // the divisions below.
+                if (videoW > 0 && videoH > 0 && parentWidth > 0 && parentHeight > 0) {
+                    val videoRatio = videoW.toFloat() / videoH.toFloat()
+                    val screenRatio = parentWidth.toFloat() / parentHeight.toFloat()
+
+                    val displayW: Int
+                    val displayH: Int
+
+                    // A wider video fills the parent's width and a taller one fills its height, so the
+                    // other side leaves bars. For example, 1920x1080 (ratio 1.778) in a 1080x2340
+                    // parent (ratio 0.462) becomes 1080x607, centred.
+                    if (videoRatio > screenRatio) {
+                        // Video wider than screen — fit to width
+                        displayW = parentWidth
+                        displayH = (parentWidth / videoRatio).toInt()
+                    } else {
+                        // Video taller than screen — fit to height
+                        displayH = parentHeight
+                        displayW = (parentHeight * videoRatio).toInt()
+                    }
+
+                    val lp = view.layoutParams
+                    if (lp is FrameLayout.LayoutParams) {
+                        lp.gravity = android.view.Gravity.CENTER
+                    }
+                    lp.width = displayW
+                    lp.height = displayH
+                    view.layoutParams = lp
+                    view.requestLayout()
+                    Log.d(TAG, "Video surface fitted to ${displayW}x${displayH} (video ${videoWidth}x${videoHeight}, avail ${parentWidth}x${parentHeight})")
+                }
+            }
+        }
+
+        /** Handles a focus change for video playback (AudioFocusForwarder). */
+        @JvmStatic
+        fun onAudioFocusChanged(player: JellyTauPlayer, focusChange: Int) {
+            with(player) {
+                Log.d(TAG, "Audio focus changed: $focusChange")
+                when (focusChange) {
+                    AudioManager.AUDIOFOCUS_GAIN -> {
+                        Log.d(TAG, "✓ Audio focus GAINED - ensuring full volume")
+                        hasAudioFocus = true
+                        // Also undoes the 0.3 duck applied on AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK.
+                        if (exoPlayer.volume < 1.0f) {
+                            exoPlayer.volume = 1.0f
+                            Log.d(TAG, "  Volume restored to 1.0 from ${exoPlayer.volume}")
+                        }
+                        // A delayed grant resumes a held play() intent.
+                        if (pendingPlayOnFocusGain) {
+                            pendingPlayOnFocusGain = false
+                            Log.d(TAG, "  Delayed focus granted - starting held playback")
+                            exoPlayer.playWhenReady = true
+                        }
+                    }
+                    AudioManager.AUDIOFOCUS_LOSS -> {
+                        Log.d(TAG, "Audio focus LOST - pausing")
+                        // The held intent is dropped on loss, so a later GAIN does not start
+                        // playback the user never asked to resume.
+                        hasAudioFocus = false
+                        pendingPlayOnFocusGain = false
+                        pause()
+                    }
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                        Log.d(TAG, "Audio focus LOST TRANSIENT - pausing")
+                        hasAudioFocus = false
+                        pendingPlayOnFocusGain = false
+                        pause()
+                    }
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                        Log.d(TAG, "Audio focus LOST TRANSIENT CAN DUCK - lowering volume")
+                        // Ducking only lowers volume; playback and hasAudioFocus are unchanged.
+                        exoPlayer.volume = 0.3f
+                    }
+                }
+            }
+        }
+
+        /** Legacy focus listener (AudioFocusRouter kind 0): only logs. */
+        @JvmStatic
+        fun onLegacyAudioFocusChanged(focusChange: Int) {
+            Log.d(TAG, "Audio focus changed (legacy): $focusChange")
+        }
+
+        /** Listener handed to the legacy abandon call (AudioFocusRouter's other kinds): ignores changes. */
+        @JvmStatic
+        fun onAbandonAudioFocus(focusChange: Int) {
+        }
+
         /** Canonical equalizer band centres (Hz) of the incoming gains. */
         private val CANONICAL_BAND_CENTRES_HZ =
             intArrayOf(31, 62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
@@ -922,7 +1054,7 @@ class JellyTauPlayer(val appContext: Context) {
     fun attachSurfaceToActivity(activity: Activity) {
         // Attaches only for video, and only once the view exists.
         if (videoView != null && currentMediaType == MediaType.VIDEO) {
-            VideoOverlayManager.attachVideoSurface(activity)
+            VideoOverlayManager.INSTANCE.attachVideoSurface(activity)
             Log.d(TAG, "Surface attached to Activity")
         }
     }
@@ -931,51 +1063,7 @@ class JellyTauPlayer(val appContext: Context) {
      * Recompute the TextureView's dimensions to letterbox the video centered in its parent.
      */
     fun fitSurfaceToScreen() {
-        mainHandler.post {
-            val view = videoView ?: return@post
-            val parentView = view.parent as? ViewGroup
-            // A parent that is missing or not yet laid out reports width or height 0. In that case
-            // the display size is used so the fit can still be computed.
-            val parentWidth = parentView?.width?.takeIf { it > 0 }
-                ?: appContext.resources.displayMetrics.widthPixels
-            val parentHeight = parentView?.height?.takeIf { it > 0 }
-                ?: appContext.resources.displayMetrics.heightPixels
-            val videoW = videoWidth
-            val videoH = videoHeight
-
-            // Nothing is resized until a video size has been reported. Zero sizes also never reach
-            // the divisions below.
-            if (videoW > 0 && videoH > 0 && parentWidth > 0 && parentHeight > 0) {
-                val videoRatio = videoW.toFloat() / videoH.toFloat()
-                val screenRatio = parentWidth.toFloat() / parentHeight.toFloat()
-
-                val displayW: Int
-                val displayH: Int
-
-                // A wider video fills the parent's width and a taller one fills its height, so the
-                // other side leaves bars. For example, 1920x1080 (ratio 1.778) in a 1080x2340
-                // parent (ratio 0.462) becomes 1080x607, centred.
-                if (videoRatio > screenRatio) {
-                    // Video wider than screen — fit to width
-                    displayW = parentWidth
-                    displayH = (parentWidth / videoRatio).toInt()
-                } else {
-                    // Video taller than screen — fit to height
-                    displayH = parentHeight
-                    displayW = (parentHeight * videoRatio).toInt()
-                }
-
-                val lp = view.layoutParams
-                if (lp is FrameLayout.LayoutParams) {
-                    lp.gravity = android.view.Gravity.CENTER
-                }
-                lp.width = displayW
-                lp.height = displayH
-                view.layoutParams = lp
-                view.requestLayout()
-                Log.d(TAG, "Video surface fitted to ${displayW}x${displayH} (video ${videoWidth}x${videoHeight}, avail ${parentWidth}x${parentHeight})")
-            }
-        }
+        mainHandler.post(PlayerActionRunner(this, 2))
     }
 
     /**
@@ -1026,7 +1114,7 @@ class JellyTauPlayer(val appContext: Context) {
             endedNotified = false
             // Records whether this stream may be retried in place; loadErrorHandlingPolicy reads
             // it on load errors.
-            streamRetry.onLoad(resumable)
+            streamRetry.onLoad(!resumable)
             currentTitle = title
             currentArtist = artist ?: ""
             currentAlbum = album
@@ -1187,51 +1275,21 @@ class JellyTauPlayer(val appContext: Context) {
      * Start or resume playback
      */
     fun play() {
-        mainHandler.post {
-            // Video needs audio focus before it may start. If focus cannot be held,
-            // the intent is held on [pendingPlayOnFocusGain] and resumed on GAIN.
-            if (currentMediaType == MediaType.VIDEO && !hasAudioFocus) {
-                if (!requestAudioFocus()) {
-                    pendingPlayOnFocusGain = true
-                    Log.d(TAG, "play() without audio focus - holding until GAIN")
-                    return@post
-                }
-            }
-            // Cleared on every successful play so a later GAIN cannot start playback a second
-            // time.
-            pendingPlayOnFocusGain = false
-            exoPlayer.play()
-        }
+        mainHandler.post(PlayerActionRunner(this, 0))
     }
 
     /**
      * Pause playback
      */
     fun pause() {
-        mainHandler.post { exoPlayer.pause() }
+        mainHandler.post(PlayerActionRunner(this, 4))
     }
 
     /**
      * Stop playback and clear state
      */
     fun stop() {
-        mainHandler.post {
-            stopPositionUpdates()
-            exoPlayer.stop()
-            exoPlayer.clearMediaItems()
-
-            // Cleanup for video
-            if (currentMediaType == MediaType.VIDEO) {
-                clearVideoSurface()
-                abandonAudioFocus()
-            }
-
-            currentMediaId = null
-            // Resetting to AUDIO means the next wake-state and track callbacks treat the player as
-            // audio until a video loads.
-            currentMediaType = MediaType.AUDIO
-            nativeOnStateChanged("idle", null)
-        }
+        mainHandler.post(PlayerActionRunner(this, 3))
     }
 
     /**
@@ -1417,17 +1475,6 @@ class JellyTauPlayer(val appContext: Context) {
      * Release player resources
      */
     fun release() {
-        mainHandler.post {
-            stopPositionUpdates()
-            ScreenWakeManager.setWakeState(isPlaying = false, isVideo = false)
-            // The scope cannot launch again after this, so the instance is dropped and initialize
-            // must build a new player.
-            coroutineScope.cancel()
-            releaseAudioEffects()
-            exoPlayer.release()
-            // Clearing the singleton lets isInitialized report false and lets initialize create a
-            // fresh instance.
-            instance = null
-        }
+        mainHandler.post(PlayerActionRunner(this, 1))
     }
 }
