@@ -1,7 +1,9 @@
 package com.velrilix.jellytau;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.JsPromptResult;
@@ -109,9 +111,25 @@ public class RustWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        activityResultListener = result -> filePathCallback.onReceiveValue(
-                FileChooserParams.parseResult(result.getResultCode(), result.getData()));
+        activityResultListener = result -> filePathCallback.onReceiveValue(pickedUris(result));
         activityLauncher.launch(fileChooserParams.createIntent());
         return true;
+    }
+
+    /** The chooser's picked URIs (one, or several as clip data), or null when cancelled. */
+    private static Uri[] pickedUris(ActivityResult result) {
+        Intent data = result.getData();
+        if (result.getResultCode() != Activity.RESULT_OK || data == null) {
+            return null;
+        }
+        ClipData clip = data.getClipData();
+        if (clip != null) {
+            Uri[] uris = new Uri[clip.getItemCount()];
+            for (int i = 0; i < uris.length; i++) {
+                uris[i] = clip.getItemAt(i).getUri();
+            }
+            return uris;
+        }
+        return data.getData() != null ? new Uri[] {data.getData()} : null;
     }
 }

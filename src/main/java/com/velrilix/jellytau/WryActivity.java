@@ -9,6 +9,8 @@ import androidx.annotation.NonNull;
  * Base activity that hosts the app's WebView and reports its lifecycle to the Rust side.
  */
 public abstract class WryActivity extends ComponentActivity {
+    /** The page's dialog, permission and file-chooser handler created with the WebView. */
+    RustWebChromeClient webChromeClient;
 
     public abstract boolean s();
 
@@ -23,7 +25,8 @@ public abstract class WryActivity extends ComponentActivity {
         RustWebView webView = new RustWebView(this, "main");
         RustWebViewClient webViewClient = new RustWebViewClient();
         webView.setWebViewClient(webViewClient);
-        webView.setWebChromeClient(new RustWebChromeClient(this));
+        webChromeClient = new RustWebChromeClient(this);
+        webView.setWebChromeClient(webChromeClient);
         webView.addJavascriptInterface(new Ipc(webView, webViewClient), "ipc");
         setContentView(webView);
         onWebViewCreate(webView);
