@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     /** What reached the native stand-in, one call a line. */
-    static List<String> nativeCalls() {
+    public static List<String> nativeCalls() {
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("jellytau_lib")) {
             calls.add(item.msg);
@@ -33,7 +33,7 @@ public class AppStartTest {
     }
 
     /** MainActivity started from the manifest's launcher intent, created, started and resumed. */
-    static ActivityController<MainActivity> launch() throws Exception {
+    public static ActivityController<MainActivity> launch() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull("no launcher activity in the manifest", launcher);
