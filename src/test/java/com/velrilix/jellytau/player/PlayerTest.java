@@ -83,9 +83,9 @@ public class PlayerTest {
                 .setCapabilities(caps.build()).build());
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /** Runs the main looper until the condition holds, for up to thirty seconds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1);
@@ -146,11 +146,12 @@ public class PlayerTest {
     public void audioPlaysToTheEndWithPositionsAndNotification() throws Exception {
         startService().get().setHandoffBase(600);
         ShadowLog.clear();
-        load(wav(tmp.newFile("a.wav"), 1000), "item-1", "audio", "[]", false);
+        // Long enough that position updates come while it plays: Robolectric plays faster than real time.
+        load(wav(tmp.newFile("a.wav"), 10000), "item-1", "audio", "[]", false);
         waitFor(() -> !calls("nativeOnPlaybackEnded").isEmpty());
-        assertEquals(List.of("nativeOnMediaLoaded 1.000"), calls("nativeOnMediaLoaded"));
+        assertEquals(List.of("nativeOnMediaLoaded 10.000"), calls("nativeOnMediaLoaded"));
         assertTrue(calls("nativeOnStateChanged").contains("nativeOnStateChanged playing item-1"));
-        assertTrue(calls("nativeOnPositionUpdate").stream().anyMatch(c -> c.matches("nativeOnPositionUpdate 60\\d\\.\\d+ 601\\.000")));
+        assertTrue(calls("nativeOnPositionUpdate").stream().anyMatch(c -> c.matches("nativeOnPositionUpdate 6[01]\\d\\.\\d+ 610\\.000")));
         idle();
         assertEquals(1, calls("nativeOnPlaybackEnded").size());
         assertEquals(JellyTauPlaybackService.class.getName(),

@@ -65,7 +65,7 @@ public class PlayerVideoTest {
     }
 
     private void load(String type, String subtitles) throws Exception {
-        player.loadWithMetadata(wav(tmp.newFile(), 1000), type, "Film", null, null, null, 1000, type, subtitles, false);
+        player.loadWithMetadata(wav(tmp.newFile(), 10000), type, "Film", null, null, null, 1000, type, subtitles, false);
     }
 
     private void ready() throws Exception {
@@ -128,7 +128,7 @@ public class PlayerVideoTest {
         int id = player.getOrCreateSurfaceView();
         assertEquals(id, player.getOrCreateSurfaceView());
         load("video", "[]");
-        ready();
+        waitFor(() -> player.getSurfaceView() != null && player.getSurfaceView().getParent() != null);
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(player.getSurfaceView(), content.getChildAt(0));
         assertEquals(id, player.getSurfaceView().hashCode());
