@@ -185,21 +185,26 @@ public class BridgesTest {
     }
 
     @Test
-    public void networkTypeRules() {
+    public void networkTypeRules() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         assertEquals("other", NetworkTypeMonitor.getNetworkType(activity));
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         assertEquals("cellular", NetworkTypeMonitor.getNetworkType(activity));
+        assertEquals("cellular is refused even when unmetered", false, call("AndroidNetworkType", "isAcceptable", true));
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
         assertEquals("ethernet", NetworkTypeMonitor.getNetworkType(activity));
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         assertEquals("wifi", NetworkTypeMonitor.getNetworkType(activity));
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
         assertEquals("unknown", NetworkTypeMonitor.getNetworkType(activity));
+        assertEquals(false, call("AndroidNetworkType", "isAcceptable", true));
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("none", NetworkTypeMonitor.getNetworkType(activity));
+        assertEquals(false, call("AndroidNetworkType", "isAcceptable", true));
+        assertEquals(false, call("AndroidNetworkType", "isUnmetered"));
     }
 
     @Test
