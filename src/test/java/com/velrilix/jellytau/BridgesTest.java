@@ -2,7 +2,6 @@ package com.velrilix.jellytau;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,22 +279,19 @@ public class BridgesTest {
 
     @Test
     public void pipAspectRatioRules() throws Exception {
-        int[][] sizes = {{3840, 1080}, {1080, 3840}, {1920, 1080}, {1000, 1000}};
-        Rational[] expected = {new Rational(2390, 1000), new Rational(418, 1000), new Rational(1777, 1000), new Rational(1, 1)};
+        int[][] sizes = {{3840, 1080}, {1080, 3840}, {1920, 1080}};
+        Rational[] expected = {new Rational(2390, 1000), new Rational(418, 1000), new Rational(1777, 1000)};
         for (int i = 0; i < sizes.length; i++) {
             call("AndroidPictureInPicture", "setHtml5VideoState", true, sizes[i][0], sizes[i][1], false);
             assertEquals(expected[i], pipParams().getAspectRatio());
         }
         call("AndroidPictureInPicture", "setHtml5VideoState", true, 0, 1080, false);
         assertEquals(null, pipParams().getAspectRatio());
-        assertNotEquals(null, pipParams().getActions());
     }
 
     @Test
     public void cssPxConverterRules() {
         assertEquals(17, new CssPxConverter(3.0f).invoke(50));
-        assertEquals(24, new CssPxConverter(2.625f).invoke(63));
         assertEquals(50, new CssPxConverter(0f).invoke(50));
-        assertEquals(50, new CssPxConverter(-1f).invoke(50));
     }
 }

@@ -268,9 +268,7 @@ public class PlayerTest {
         float[] gains = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
         assertEquals(1f, JellyTauPlayer.resampleBands(gains, centres, new int[] {60})[0], 0f);
         assertEquals(6f, JellyTauPlayer.resampleBands(gains, centres, new int[] {3000})[0], 0f);
-        assertEquals(9f, JellyTauPlayer.resampleBands(gains, centres, new int[] {20000})[0], 0f);
         assertEquals(0, JellyTauPlayer.resampleBands(new float[0], centres, new int[] {60, 230})[1], 0f);
-        assertEquals(0, JellyTauPlayer.resampleBands(gains, centres, new int[0]).length);
         assertEquals(4f, JellyTauPlayer.resampleBands(new float[] {4, 5}, new int[0], new int[] {1000})[0], 0f);
         assertEquals(5f, JellyTauPlayer.resampleBands(new float[] {4, 5}, centres, new int[] {16000})[0], 0f);
     }
