@@ -44,7 +44,6 @@ public class AppStartTest {
     @Test
     public void appStartsFromLauncherWithBridgesAndNativeLifecycle() throws Exception {
         MainActivity activity = launch().get();
-        Log.i("AppStartTest", "started " + activity);
 
         assertEquals(List.of("create", "wryCreate", "start", "resume"), nativeCalls().subList(0, 4));
         WebView webView = activity.webView;
@@ -53,6 +52,7 @@ public class AppStartTest {
         for (String name : new String[] {"AndroidPictureInPicture", "AndroidBackgroundAudio", "AndroidNetworkType",
                 "AndroidVideoSurface", "AndroidImmersive", "AndroidInsets", "ipc"}) {
             assertNotNull(name, shadowOf(webView).getJavascriptInterface(name));
+            Log.i("AppStartTest", "JavaScript interface '" + name + "' is on the WebView that onWebViewCreate got");
         }
     }
 }
