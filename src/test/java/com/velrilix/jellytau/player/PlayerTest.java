@@ -1,5 +1,6 @@
 package com.velrilix.jellytau.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,8 +30,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -43,8 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -226,7 +233,27 @@ public class PlayerTest {
         assertEquals(1000, retryDelay());
     }
 
+    /** A device equalizer with five bands at 60, 230, 910, 3000 and 14000 Hz and levels of -1200..1200 mB. */
+    @Implements(Equalizer.class)
+    public static class BandedEqualizer extends ShadowEqualizer {
+        private static final int[] CENTRES_HZ = {60, 230, 910, 3000, 14000};
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            ByteBuffer p = parameter.duplicate().order(ByteOrder.nativeOrder());
+            ByteBuffer value = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
+            if (p.remaining() == 4 && p.getInt(0) == Equalizer.PARAM_LEVEL_RANGE) {
+                return Optional.of(value.putShort((short) -1200).putShort((short) 1200).rewind());
+            }
+            if (p.remaining() == 8 && p.getInt(0) == Equalizer.PARAM_CENTER_FREQ) {
+                return Optional.of(value.putInt(CENTRES_HZ[p.getInt(4)] * 1000).rewind());
+            }
+            return super.getDefaultParameter(parameter);
+        }
+    }
+
     @Test
+    @Config(shadows = BandedEqualizer.class)
     public void audioSettingsDriveGaplessEqualizerAndLoudness() throws Exception {
         // The effects are bound to the audio session that the load brings.
         player.load(wav(tmp.newFile("e.wav"), 1000), "fx");
@@ -239,13 +266,10 @@ public class PlayerTest {
         Equalizer eq = (Equalizer) field("equalizer");
         assertNotNull(eq);
         assertTrue(eq.getEnabled());
-        short[] range = eq.getBandLevelRange();
-        for (short band = 0; band < eq.getNumberOfBands(); band++) {
-            int hz = eq.getCenterFreq(band) / 1000;
-            float gain = JellyTauPlayer.resampleBands(new float[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 30},
-                    new int[] {31, 62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000}, new int[] {hz})[0];
-            assertEquals(Math.max(range[0], Math.min(range[1], (int) (gain * 100))), eq.getBandLevel(band));
-        }
+        // Nearest canonical centre (62, 250, 1000, 2000 on the tie with 4000, 16000 Hz), gain x 100, clamped to 1200.
+        short[] levels = new short[eq.getNumberOfBands()];
+        for (short band = 0; band < levels.length; band++) levels[band] = eq.getBandLevel(band);
+        assertArrayEquals(new short[] {200, 400, 600, 700, 1200}, levels);
         LoudnessEnhancer loudness = (LoudnessEnhancer) field("loudnessEnhancer");
         assertEquals(600f, loudness.getTargetGain(), 0f);
 

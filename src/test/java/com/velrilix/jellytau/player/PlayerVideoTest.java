@@ -25,6 +25,8 @@ import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.util.ListenerSet;
 
 import com.velrilix.jellytau.AppStartTest;
 import com.velrilix.jellytau.MainActivity;
@@ -113,13 +115,14 @@ public class PlayerVideoTest {
         assertSame(held, shadowOf(audio).getLastAbandonedAudioFocusRequest());
     }
 
-    private void videoSize(int width, int height) throws Exception {
-        for (String name : new String[] {"videoWidth", "videoHeight"}) {
-            Field f = JellyTauPlayer.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(player, name.equals("videoWidth") ? width : height);
-        }
-        player.fitSurfaceToScreen();
+    /** Reports a video size through the ExoPlayer's listeners, as its renderer does. */
+    @SuppressWarnings("unchecked")
+    private void videoSize(int width, int height, float pixelRatio) throws Exception {
+        Field f = player.getExoPlayer().getClass().getDeclaredField("listeners");
+        f.setAccessible(true);
+        VideoSize size = new VideoSize(width, height, 0, pixelRatio);
+        ((ListenerSet<Player.Listener>) f.get(player.getExoPlayer()))
+                .sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED, listener -> listener.onVideoSizeChanged(size));
         idle();
     }
 
@@ -136,12 +139,13 @@ public class PlayerVideoTest {
 
         int width = content.getWidth(), height = content.getHeight();
         assertTrue(width > 0 && height > 0);
-        videoSize(width * 4, height);
+        // Non-square pixels twice as wide as tall make the video four times the content's shape.
+        videoSize(width * 2, height, 2f);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) player.getSurfaceView().getLayoutParams();
         assertEquals(Gravity.CENTER, lp.gravity);
         assertEquals(width, lp.width);
         assertEquals(height / 4, lp.height);
-        videoSize(width, height * 2);
+        videoSize(width, height * 2, 1f);
         lp = (FrameLayout.LayoutParams) player.getSurfaceView().getLayoutParams();
         assertEquals(width / 2, lp.width);
         assertEquals(height, lp.height);
