@@ -1,6 +1,7 @@
 package com.velrilix.jellytau.player;
 
 import static com.velrilix.jellytau.player.PlayerTest.calls;
+import static com.velrilix.jellytau.player.PlayerTest.field;
 import static com.velrilix.jellytau.player.PlayerTest.idle;
 import static com.velrilix.jellytau.player.PlayerTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -26,7 +27,6 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaController;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -63,18 +63,6 @@ public class PlaybackServiceTest {
         if (JellyTauPlaybackService.getInstance() != null) controller.destroy();
         if (JellyTauPlayer.isInitialized()) JellyTauPlayer.getInstance().release();
         idle();
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(target);
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     private MediaSessionCompat compat() throws Exception {

@@ -104,6 +104,19 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A private field of the target or of a class it extends (the player's effects, a session's state). */
+    static Object field(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     static List<String> calls(String prefix) {
         return AppStartTest.nativeCalls().stream().filter(c -> c.startsWith(prefix)).collect(Collectors.toList());
     }
@@ -208,15 +221,8 @@ public class PlayerTest {
         assertEquals("text/vtt", subs.get(0).mimeType);
     }
 
-    /** One of the player's private fields (its effects, its retry policy). */
-    private Object field(String name) throws Exception {
-        Field f = JellyTauPlayer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(player);
-    }
-
     private long retryDelay() throws Exception {
-        LoadErrorHandlingPolicy policy = (LoadErrorHandlingPolicy) field("loadErrorHandlingPolicy");
+        LoadErrorHandlingPolicy policy = (LoadErrorHandlingPolicy) field(player, "loadErrorHandlingPolicy");
         return policy.getRetryDelayMsFor(new LoadErrorHandlingPolicy.LoadErrorInfo(
                 new androidx.media3.exoplayer.source.LoadEventInfo(0, new androidx.media3.datasource.DataSpec(Uri.EMPTY), 0),
                 new androidx.media3.exoplayer.source.MediaLoadData(C.DATA_TYPE_MEDIA), new IOException("reset"), 2));
@@ -263,14 +269,14 @@ public class PlayerTest {
                 + "\"equalizerBands\":[1,2,3,4,5,6,7,8,9,30],\"normalizeVolume\":true,\"volumeLevel\":\"loud\"}");
         idle();
         assertTrue(player.getExoPlayer().getPauseAtEndOfMediaItems());
-        Equalizer eq = (Equalizer) field("equalizer");
+        Equalizer eq = (Equalizer) field(player, "equalizer");
         assertNotNull(eq);
         assertTrue(eq.getEnabled());
         // Nearest canonical centre (62, 250, 1000, 2000 on the tie with 4000, 16000 Hz), gain x 100, clamped to 1200.
         short[] levels = new short[eq.getNumberOfBands()];
         for (short band = 0; band < levels.length; band++) levels[band] = eq.getBandLevel(band);
         assertArrayEquals(new short[] {200, 400, 600, 700, 1200}, levels);
-        LoudnessEnhancer loudness = (LoudnessEnhancer) field("loudnessEnhancer");
+        LoudnessEnhancer loudness = (LoudnessEnhancer) field(player, "loudnessEnhancer");
         assertEquals(600f, loudness.getTargetGain(), 0f);
 
         player.setAudioSettings("{\"equalizerEnabled\":false,\"normalizeVolume\":true,\"volumeLevel\":\"quiet\"}");
@@ -281,7 +287,7 @@ public class PlayerTest {
 
         player.getExoPlayer().setAudioSessionId(4242);
         idle();
-        LoudnessEnhancer rebuilt = (LoudnessEnhancer) field("loudnessEnhancer");
+        LoudnessEnhancer rebuilt = (LoudnessEnhancer) field(player, "loudnessEnhancer");
         assertNotSame(loudness, rebuilt);
         assertEquals(-600f, rebuilt.getTargetGain(), 0f);
     }

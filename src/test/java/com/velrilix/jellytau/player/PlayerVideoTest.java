@@ -1,5 +1,6 @@
 package com.velrilix.jellytau.player;
 
+import static com.velrilix.jellytau.player.PlayerTest.field;
 import static com.velrilix.jellytau.player.PlayerTest.idle;
 import static com.velrilix.jellytau.player.PlayerTest.waitFor;
 import static com.velrilix.jellytau.player.PlayerTest.wav;
@@ -33,7 +34,6 @@ import com.velrilix.jellytau.MainActivity;
 import com.velrilix.jellytau.VideoOverlayManager;
 
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,10 +118,8 @@ public class PlayerVideoTest {
     /** Reports a video size through the ExoPlayer's listeners, as its renderer does. */
     @SuppressWarnings("unchecked")
     private void videoSize(int width, int height, float pixelRatio) throws Exception {
-        Field f = player.getExoPlayer().getClass().getDeclaredField("listeners");
-        f.setAccessible(true);
         VideoSize size = new VideoSize(width, height, 0, pixelRatio);
-        ((ListenerSet<Player.Listener>) f.get(player.getExoPlayer()))
+        ((ListenerSet<Player.Listener>) field(player.getExoPlayer(), "listeners"))
                 .sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED, listener -> listener.onVideoSizeChanged(size));
         idle();
     }
