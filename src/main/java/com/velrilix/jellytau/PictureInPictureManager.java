@@ -184,9 +184,9 @@ public final class PictureInPictureManager {
         // Clamps into the PiP range of 1/2.39 to 2.39. For example, 3840x1080 (3.56) becomes
         // 2390/1000.
         double ratio = raw < min ? min : (raw > max ? max : raw);
-        // Truncates to thousandths so the Rational stays small. For example, 1920x1080 gives
-        // 1.7777…, which becomes 1777/1000.
-        return new android.util.Rational((int) (ratio * 1000), 1000);
+        // Cuts to thousandths toward 1 so the Rational stays small and inside the range. For
+        // example, 1920x1080 gives 1.7777…, which becomes 1777/1000, and 1/2.39 becomes 419/1000.
+        return new android.util.Rational((int) (ratio < 1 ? Math.ceil(ratio * 1000) : ratio * 1000), 1000);
     }
 
     // ---- internals ----

@@ -280,7 +280,7 @@ public class BridgesTest {
     @Test
     public void pipAspectRatioRules() throws Exception {
         int[][] sizes = {{3840, 1080}, {1080, 3840}, {1920, 1080}};
-        Rational[] expected = {new Rational(2390, 1000), new Rational(418, 1000), new Rational(1777, 1000)};
+        Rational[] expected = {new Rational(2390, 1000), new Rational(419, 1000), new Rational(1777, 1000)};
         for (int i = 0; i < sizes.length; i++) {
             call("AndroidPictureInPicture", "setHtml5VideoState", true, sizes[i][0], sizes[i][1], false);
             assertEquals(expected[i], pipParams().getAspectRatio());

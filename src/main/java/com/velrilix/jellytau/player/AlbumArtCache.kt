@@ -80,13 +80,17 @@ class AlbumArtCache(context: Context) {
 
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     Log.w("AlbumArtCache", "Failed to download artwork: HTTP ${connection.responseCode}")
+                    connection.disconnect()
                     return@withContext null
                 }
 
                 val inputStream = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                inputStream.close()
-                connection.disconnect()
+                val bitmap = try {
+                    BitmapFactory.decodeStream(inputStream)
+                } finally {
+                    inputStream.close()
+                    connection.disconnect()
+                }
 
                 bitmap?.let {
                     val scaledBitmap = scaleDownIfNeeded(it, MAX_ARTWORK_SIZE)

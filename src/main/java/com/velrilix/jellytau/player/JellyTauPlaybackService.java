@@ -112,10 +112,10 @@ public final class JellyTauPlaybackService extends MediaSessionService {
                 self.nativeOnMediaCommand("pause");
             }
 
-            // Position arrives in milliseconds and is sent as seconds, e.g. 90500 becomes
-            // "seek:90.5".
+            // Position arrives in milliseconds on the player's timeline and is sent as seconds
+            // after adding the handoff base, e.g. 90500 with no base becomes "seek:90.5".
             public void seekTo(long position) {
-                double seconds = position / (double) 1000;
+                double seconds = (self.getHandoffBaseMs() + position) / (double) 1000;
                 self.nativeOnMediaCommand("seek:" + seconds);
             }
 

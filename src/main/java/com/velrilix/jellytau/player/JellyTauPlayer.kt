@@ -100,6 +100,8 @@ class JellyTauPlayer(val appContext: Context) {
     // Audio focus management
     private var audioFocusRequest: AudioFocusRequest? = null
     private var hasAudioFocus = false
+    // The legacy API matches an abandon to its request by listener, so both use this one.
+    private val legacyFocusListener = AudioFocusRouter(0)
     /**
      * True while a play() is waiting on a DELAYED audio-focus grant
      * ([requestAudioFocus] returned false). The focus-change listener
@@ -170,7 +172,7 @@ class JellyTauPlayer(val appContext: Context) {
                     }
 
                     Player.STATE_READY -> {
-                        val duration = exoPlayer.duration / 1000.0
+                        val duration = getDuration()
                         Log.d(TAG, "▶ Media ready! Duration: $duration seconds")
                         nativeOnMediaLoaded(duration)
                         val isPlaying = exoPlayer.isPlaying
@@ -362,7 +364,7 @@ class JellyTauPlayer(val appContext: Context) {
             }
         } else {
             @Suppress("DEPRECATION")
-            audioManager.abandonAudioFocus(AudioFocusRouter(1))
+            audioManager.abandonAudioFocus(legacyFocusListener)
         }
         audioFocusRequest = null
     }
@@ -519,6 +521,7 @@ class JellyTauPlayer(val appContext: Context) {
                 .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MOVIE)
                 .build()
 
+            audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
             audioFocusRequest = ApiCompat.acceptDelayedFocusGain(
                 ApiCompat.createAudioFocusRequestBuilder()
                     .setAudioAttributes(audioAttributes)
@@ -554,7 +557,7 @@ class JellyTauPlayer(val appContext: Context) {
             // Legacy API
             @Suppress("DEPRECATION")
             val result = audioManager.requestAudioFocus(
-                AudioFocusRouter(0),
+                legacyFocusListener,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN
             )
@@ -835,6 +838,8 @@ class JellyTauPlayer(val appContext: Context) {
                 // The scope cannot launch again after this, so the instance is dropped and initialize
                 // must build a new player.
                 coroutineScope.cancel()
+                clearVideoSurface()
+                abandonAudioFocus()
                 releaseAudioEffects()
                 exoPlayer.release()
                 // Clearing the singleton lets isInitialized report false and lets initialize create a
@@ -943,7 +948,7 @@ class JellyTauPlayer(val appContext: Context) {
             Log.d(TAG, "Audio focus changed (legacy): $focusChange")
         }
 
-        /** Listener handed to the legacy abandon call (AudioFocusRouter's other kinds): ignores changes. */
+        /** Handler for AudioFocusRouter's other kinds: ignores changes. */
         @JvmStatic
         fun onAbandonAudioFocus(focusChange: Int) {
         }

@@ -135,6 +135,7 @@ public class PlaybackServiceTest {
         Player player = sessionPlayer();
         player.seekTo(90500);
         service.setHandoffBase(120);
+        player.seekTo(5000);
         player.seekForward();
         player.seekBack();
         service.setHandoffBase(2);
@@ -143,7 +144,7 @@ public class PlaybackServiceTest {
         player.seekToPrevious();
         player.seekToDefaultPosition();
         player.stop();
-        assertEquals(List.of("play", "pause", "seek:90.5", "seek:135.0", "seek:115.0", "seek:0.0", "next", "previous", "stop"),
+        assertEquals(List.of("play", "pause", "seek:90.5", "seek:125.0", "seek:135.0", "seek:115.0", "seek:0.0", "next", "previous", "stop"),
                 commands());
 
         ShadowLog.clear();
