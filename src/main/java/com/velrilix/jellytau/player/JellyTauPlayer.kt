@@ -834,11 +834,11 @@ class JellyTauPlayer(val appContext: Context) {
         fun releasePlayer(player: JellyTauPlayer) {
             with(player) {
                 stopPositionUpdates()
-                ScreenWakeManager.setWakeState(false, false)
+                // Also resets the screen wake state.
+                clearVideoSurface()
                 // The scope cannot launch again after this, so the instance is dropped and initialize
                 // must build a new player.
                 coroutineScope.cancel()
-                clearVideoSurface()
                 abandonAudioFocus()
                 releaseAudioEffects()
                 exoPlayer.release()
