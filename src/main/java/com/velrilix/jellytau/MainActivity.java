@@ -388,7 +388,7 @@ public final class MainActivity extends TauriActivity {
         @JavascriptInterface
         public void setTransparent(boolean transparent) {
           // Posted to the main thread because view changes cannot run on the bridge thread.
-          handler.post(new androidx.media3.exoplayer.audio.f_2(1, MainActivity.this, transparent));
+          handler.post(new WindowActionTask(1, MainActivity.this, transparent));
         }
       }, "AndroidVideoSurface");
       Log.d("MainActivity", "JavaScript interface 'AndroidVideoSurface' added");

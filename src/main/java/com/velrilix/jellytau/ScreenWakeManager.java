@@ -35,7 +35,7 @@ public final class ScreenWakeManager {
             Activity activity = (Activity) reference.get();
             if (activity != null) {
                 Handler handler = mainHandler;
-                androidx.media3.exoplayer.audio.f_2 task = new androidx.media3.exoplayer.audio.f_2(2, activity, keepOn);
+                WindowActionTask task = new WindowActionTask(2, activity, keepOn);
                 // The task runs on the main looper's thread, so this method may be called from any
                 // thread.
                 handler.post(task);

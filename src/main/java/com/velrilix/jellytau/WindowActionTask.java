@@ -1,16 +1,14 @@
-package androidx.media3.exoplayer.audio;
+package com.velrilix.jellytau;
 
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.WindowManager;
 
-import com.velrilix.jellytau.MainActivity;
-
 /**
  * Runnable that performs one of two window actions on the main thread, selected by the mode
  * passed to the constructor.
  */
-public final class f_2 implements Runnable {
+public final class WindowActionTask implements Runnable {
     /**
      * 1 makes the MainActivity's WebView background transparent (flag true), so the native video
      * beneath it shows through, or opaque again; any other mode keeps the screen on (flag true) or
@@ -22,7 +20,7 @@ public final class f_2 implements Runnable {
 
     public final boolean flag;
 
-    public f_2(int mode, Activity activity, boolean flag) {
+    public WindowActionTask(int mode, Activity activity, boolean flag) {
         this.mode = mode;
         this.activity = activity;
         this.flag = flag;
