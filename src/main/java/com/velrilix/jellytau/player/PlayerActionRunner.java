@@ -4,18 +4,18 @@ package com.velrilix.jellytau.player;
  * Each instance runs one fixed action on one player, chosen by kind when constructed.
  */
 public final class PlayerActionRunner implements Runnable {
-    public final int $kind;
+    public final int kind;
     public final JellyTauPlayer player;
 
     public PlayerActionRunner(JellyTauPlayer jellyTauPlayer, int kind) {
-        this.$kind = kind;
+        this.kind = kind;
         this.player = jellyTauPlayer;
     }
 
     @Override
     public final void run() {
         // Selects which player action this runnable performs.
-        switch (this.$kind) {
+        switch (this.kind) {
             case 0:
                 JellyTauPlayer.playPlayer(this.player);
                 return;
