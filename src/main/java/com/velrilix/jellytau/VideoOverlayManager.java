@@ -45,8 +45,8 @@ public final class VideoOverlayManager {
 
     public final void attachVideoSurface(Activity activity) {
         try {
-            final JellyTauPlayer $this$apply = JellyTauPlayer.Companion.getInstance();
-            TextureView surface = $this$apply.getSurfaceView();
+            final JellyTauPlayer player = JellyTauPlayer.Companion.getInstance();
+            TextureView surface = player.getSurfaceView();
             // Without a surface, the earlier attachment and listener stay as they were.
             if (surface == null) {
                 Log.w("VideoOverlayManager", "No SurfaceView available to attach");
@@ -64,20 +64,19 @@ public final class VideoOverlayManager {
             if (viewGroupOrNull != null) {
                 viewGroupOrNull.removeView(surface);
             }
-            // Index 0 draws the surface beneath the other children; -1 is MATCH_PARENT for both
-            // width and height.
-            decorContent.addView(surface, 0, new FrameLayout.LayoutParams(-1, -1));
+            // Index 0 draws the surface beneath the other children.
+            decorContent.addView(surface, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             attachedSurfaceView = surface;
             // Dropping the earlier listener first stops repeated attaches from stacking refit
             // listeners.
             removeLayoutListener();
             View.OnLayoutChangeListener onLayoutChangeListener = (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-                    attachVideoSurface$lambda$0($this$apply, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                    refitOnResize(player, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
             decorContent.addOnLayoutChangeListener(onLayoutChangeListener);
             contentLayoutListener = onLayoutChangeListener;
             listenerContentView = decorContent;
             // This first fit is needed because the listener only reacts to later size changes.
-            $this$apply.fitSurfaceToScreen();
+            player.fitSurfaceToScreen();
             Log.d("VideoOverlayManager", "Video surface attached to view hierarchy");
         } catch (Exception e) {
             Log.e("VideoOverlayManager", "Failed to attach video surface", e);
@@ -85,7 +84,7 @@ public final class VideoOverlayManager {
     }
 
     // Refits the surface only when the content size actually changed.
-    private static final void attachVideoSurface$lambda$0(JellyTauPlayer jellyTauPlayer, View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+    private static final void refitOnResize(JellyTauPlayer jellyTauPlayer, View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Example: a 1080-wide view shifted from left 0 to 10 stays 1080 wide, so no refit
         // happens.
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {

@@ -34,7 +34,7 @@ public final class WindowInsetsBridge {
      * evaluateJavascript must run on the WebView's UI thread.
      */
     public static void evaluateScript(WebView view, String js) {
-        push$lambda$1(view, js);
+        view.evaluateJavascript(js, null);
     }
 
     /**
@@ -50,14 +50,14 @@ public final class WindowInsetsBridge {
         // Density is read once at install, so later density changes do not reach the converter.
         final float density = activity.getResources().getDisplayMetrics().density;
         View decor = activity.getWindow().getDecorView();
-        OnApplyWindowInsetsListener listener = (view, insets) -> install$lambda$0(density, view, insets);
+        OnApplyWindowInsetsListener listener = (view, insets) -> onInsetsApplied(density, view, insets);
         ViewCompat.setOnApplyWindowInsetsListener(decor, listener);
         ViewCompat.requestApplyInsets(activity.getWindow().getDecorView());
     }
 
     // Stores the insets in CSS pixels and forwards them to the page.
-    private static final WindowInsetsCompat install$lambda$0(float density, View view, WindowInsetsCompat insets) {
-        Insets bars = insets.getInsets(135);
+    private static final WindowInsetsCompat onInsetsApplied(float density, View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         CssPxConverter cssPx = new CssPxConverter(density);
         // Example: 63 device px at density 2.625 become 24 CSS px.
         top = ((Number) cssPx.invoke(Integer.valueOf(bars.top))).intValue();
@@ -92,9 +92,5 @@ public final class WindowInsetsBridge {
         String js = StringsKt.trimIndent("\n            (function() {\n              var s = document.documentElement.style;\n              s.setProperty('--jt-inset-top', '" + top + "px');\n              s.setProperty('--jt-inset-right', '" + right + "px');\n              s.setProperty('--jt-inset-bottom', '" + bottom + "px');\n              s.setProperty('--jt-inset-left', '" + left + "px');\n              window.dispatchEvent(new CustomEvent('jellytau-insets-changed'));\n            })();\n        ");
         // Posting runs the script on the WebView's UI thread whichever thread called push.
         view.post(new WebEventTask(view, js, 3));
-    }
-
-    private static final void push$lambda$1(WebView view, String js) {
-        view.evaluateJavascript(js, null);
     }
 }
