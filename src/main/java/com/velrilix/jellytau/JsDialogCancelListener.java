@@ -20,8 +20,6 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int mode = this.mode;
-        JsResult jsResult = this.jsResult;
         switch (mode) {
         case 0:
             dialog.dismiss();

@@ -20,8 +20,6 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int mode = this.mode;
-        JsResult jsResult = this.jsResult;
         switch (mode) {
         case 0:
             dialog.dismiss();

@@ -16,8 +16,6 @@ public final class JsPromptClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        EditText editText = this.editText;
-        JsPromptResult jsPromptResult = this.promptResult;
         dialog.dismiss();
         String input = editText.getText().toString();
         // Trim leading and trailing characters up to and including the space
@@ -43,6 +41,6 @@ public final class JsPromptClickListener implements DialogInterface.OnClickListe
                 end--;
             }
         }
-        jsPromptResult.confirm(input.subSequence(start, end + 1).toString());
+        promptResult.confirm(input.subSequence(start, end + 1).toString());
     }
 }

@@ -33,8 +33,6 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        KeyEvent.Callback target = this.target;
         switch (mode) {
         // Modes 0 and 1 behave identically.
         case 0: {
@@ -58,7 +56,7 @@ public final class MainActivityTask implements Runnable {
             View decorView = activity.getWindow().getDecorView();
             // The controller picks its implementation for the API level itself.
             WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
-            controller.show(7);
+            controller.show(WindowInsetsCompat.Type.systemBars());
             Log.d("ImmersiveMode", "system bars restored");
             break;
         }

@@ -22,8 +22,6 @@ public final class PermissionResultCallback implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object arg) {
-        int mode = this.mode;
-        RustWebChromeClient chromeClient = this.chromeClient;
         switch (mode) {
         case 0: {
             // Mode 0 expects a map from each permission to its granted flag. The grant passes only

@@ -26,9 +26,6 @@ public final class WebEventTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        String payload = this.payload;
-        WebView webView = this.webView;
         switch (mode) {
         case 0:
             // The payload goes unescaped inside a single-quoted JS string, so it must be a plain

@@ -15,9 +15,6 @@ public final class WebViewLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        String payload = this.payload;
-        RustWebView webView = this.webView;
         switch (mode) {
         case 0:
             webView.loadUrl(payload);
