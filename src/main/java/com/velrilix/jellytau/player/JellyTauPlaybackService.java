@@ -41,7 +41,7 @@ import kotlin.ranges.RangesKt;
  * the public methods.
  */
 public final class JellyTauPlaybackService extends MediaSessionService {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final String NOTIFICATION_CHANNEL_ID = "playback_channel";
     private static final String NOTIFICATION_CHANNEL_NAME = "Playback";
     private static final int NOTIFICATION_ID = 1;
@@ -115,7 +115,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
             // Position arrives in milliseconds on the player's timeline and is sent as seconds
             // after adding the handoff base, e.g. 90500 with no base becomes "seek:90.5".
             public void seekTo(long position) {
-                double seconds = (self.getHandoffBaseMs() + position) / (double) 1000;
+                double seconds = (self.getHandoffBaseMs() + position) / 1000.0;
                 self.nativeOnMediaCommand("seek:" + seconds);
             }
 
@@ -171,11 +171,10 @@ public final class JellyTauPlaybackService extends MediaSessionService {
                 return Futures.immediateFuture(new MediaSession.MediaItemsWithStartPosition(mediaItems, startIndex, startPositionMs));
             }
         };
-        MediaSession built = sessionBuilder.setCallback(sessionCallback).build();
-        this.mediaSession = built;
+        this.mediaSession = sessionBuilder.setCallback(sessionCallback).build();
 
         MediaSessionCompat compat = new MediaSessionCompat(this, "JellyTauPlaybackService");
-        compat.setFlags(3);
+        compat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         compat.setActive(true);
 
         final JellyTauPlaybackService self2 = this;
@@ -209,7 +208,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
 
             public void onSeekTo(long position) {
                 Log.d("JellyTauPlaybackService", "Lock screen: Seek to " + position);
-                double seconds = position / (double) 1000;
+                double seconds = position / 1000.0;
                 self2.nativeOnMediaCommand("seek:" + seconds);
             }
 
@@ -309,18 +308,17 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         mediaStyle.setShowActionsInCompactView(0, 1, 2);
         builder.setStyle(mediaStyle);
 
-        builder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 16));
+        builder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
 
-        builder.addAction(android.R.drawable.ic_media_pause, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 2));
+        builder.addAction(android.R.drawable.ic_media_pause, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PAUSE));
 
-        builder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 32));
+        builder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
 
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setOngoing(true);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -404,25 +402,23 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         mediaStyle.setShowActionsInCompactView(0, 1, 2);
         builder.setStyle(mediaStyle);
 
-        builder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 16));
+        builder.addAction(android.R.drawable.ic_media_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
 
         // The middle button, index 1 in the compact view, shows Pause while playing and Play while
         // paused.
         int playPauseIcon = isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
         String playPauseTitle = isPlaying ? "Pause" : "Play";
-        long playPauseAction = isPlaying ? 2 : 4;
+        long playPauseAction = isPlaying ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY;
         builder.addAction(playPauseIcon, playPauseTitle, MediaButtonReceiver.buildMediaButtonPendingIntent(this, playPauseAction));
 
-        builder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(this, 32));
+        builder.addAction(android.R.drawable.ic_media_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
 
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setOngoing(isPlaying);
-        builder.setVisibility(1);
-
-        Notification notification = builder.build();
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         NotificationManager nm = getSystemService(NotificationManager.class);
-        nm.notify(NOTIFICATION_ID, notification);
+        nm.notify(NOTIFICATION_ID, builder.build());
     }
 
     private boolean hasPostNotificationsPermission() {
@@ -431,7 +427,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         if (Build.VERSION.SDK_INT < 33) {
             return true;
         }
-        return checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+        return checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void warnIfNotificationWillBeDropped(MediaSessionCompat.Token token) {
@@ -500,7 +496,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
 
         // Publishes STATE_PLAYING (3) with position -1 right after the provider is attached.
         PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
-                .setState(3, -1L, 1.0f, SystemClock.elapsedRealtime()).setActions(54L).build();
+                .setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime()).setActions(54L).build();
         sessionWrapper.setPlaybackState(playbackState);
 
         Log.d("JellyTauPlaybackService", "Remote volume control enabled");
@@ -522,7 +518,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
         // State 0 is STATE_NONE at speed 0, which clears the playing state set in
         // enableRemoteVolume.
         PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
-                .setState(0, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
+                .setState(PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f, SystemClock.elapsedRealtime()).build();
         sessionWrapper.setPlaybackState(playbackState);
 
         this.volumeProvider = null;
@@ -561,7 +557,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
 
         // 3 is STATE_PLAYING and 2 is STATE_PAUSED. The elapsedRealtime stamp lets controllers
         // extrapolate position while speed is 1.0.
-        int state = effectivelyPlaying ? 3 : 2;
+        int state = effectivelyPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
         float speed = effectivelyPlaying ? 1.0f : 0.0f;
 
         return new PlaybackStateCompat.Builder()
@@ -572,13 +568,6 @@ public final class JellyTauPlaybackService extends MediaSessionService {
 
     public static final class Companion {
         private Companion() {}
-
-        /**
-         * The argument is ignored.
-         */
-        public Companion(Object obj) {
-            this();
-        }
 
         /**
          * Returns the same value as the static getInstance, which is null while no service is
