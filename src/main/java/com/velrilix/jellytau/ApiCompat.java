@@ -63,7 +63,7 @@ public abstract class ApiCompat {
         canvas.clipOutRect(rect);
     }
 
-    public static void registerExportedReceiver(
+    public static void registerNotExportedReceiver(
             Activity activity,
             BroadcastReceiver receiver,
             IntentFilter filter) {

@@ -343,7 +343,7 @@ public final class PictureInPictureManager {
         // On API 33 and later, registration goes through ApiCompat with an explicit exported
         // setting.
         if (Build.VERSION.SDK_INT >= 33) {
-            ApiCompat.registerExportedReceiver(activity, rcv, filter);
+            ApiCompat.registerNotExportedReceiver(activity, rcv, filter);
         } else {
             activity.registerReceiver(rcv, filter);
         }
