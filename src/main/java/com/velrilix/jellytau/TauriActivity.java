@@ -30,10 +30,10 @@ public abstract class TauriActivity extends WryActivity {
     public final void onConfigurationChanged(Configuration configuration) {
         // Activity requires the super call here, or it throws SuperNotCalledException.
         super.onConfigurationChanged(configuration);
-        Collection collection = PluginManager.c.values();
-        Iterator it = collection.iterator();
+        Collection<PluginHandle> collection = PluginManager.c.values();
+        Iterator<PluginHandle> it = collection.iterator();
         while (it.hasNext()) {
-            Plugin plugin = ((PluginHandle) it.next()).a;
+            Plugin plugin = it.next().a;
         }
     }
 
@@ -57,7 +57,6 @@ public abstract class TauriActivity extends WryActivity {
     public void onDestroy() {
         // The activity is torn down before the plugin handles are visited.
         super.onDestroy();
-        PluginManager pluginManager = PluginManager.a;
         Collection<PluginHandle> values = PluginManager.c.values();
         for (PluginHandle pluginHandle : values) {
             pluginHandle.a.getClass();
@@ -67,21 +66,20 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Collection collection = PluginManager.c.values();
-        Iterator it = collection.iterator();
+        Collection<PluginHandle> collection = PluginManager.c.values();
+        Iterator<PluginHandle> it = collection.iterator();
         while (it.hasNext()) {
-            Plugin plugin = ((PluginHandle) it.next()).a;
+            Plugin plugin = it.next().a;
         }
     }
 
     @Override
     public final void onRestart() {
         super.onRestart();
-        PluginManager pluginManager = PluginManager.a;
-        Collection collection = PluginManager.c.values();
-        Iterator it = collection.iterator();
+        Collection<PluginHandle> collection = PluginManager.c.values();
+        Iterator<PluginHandle> it = collection.iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).a.getClass();
+            it.next().a.getClass();
         }
     }
 }

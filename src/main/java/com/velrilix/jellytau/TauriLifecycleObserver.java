@@ -17,28 +17,28 @@ import java.util.Iterator;
 public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
     @Override
     public final void onResume(LifecycleOwner owner) {
-        Collection collection = PluginManager.c.values();
-        Iterator it = collection.iterator();
+        Collection<PluginHandle> collection = PluginManager.c.values();
+        Iterator<PluginHandle> it = collection.iterator();
         while (it.hasNext()) {
-            Plugin plugin = ((PluginHandle) it.next()).a;
+            Plugin plugin = it.next().a;
         }
     }
 
     @Override
     public final void onPause(LifecycleOwner owner) {
-        Collection collection = PluginManager.c.values();
-        Iterator it = collection.iterator();
+        Collection<PluginHandle> collection = PluginManager.c.values();
+        Iterator<PluginHandle> it = collection.iterator();
         while (it.hasNext()) {
-            Plugin plugin = ((PluginHandle) it.next()).a;
+            Plugin plugin = it.next().a;
         }
     }
 
     @Override
     public final void onStop(LifecycleOwner owner) {
-        Collection collection = PluginManager.c.values();
-        Iterator it = collection.iterator();
+        Collection<PluginHandle> collection = PluginManager.c.values();
+        Iterator<PluginHandle> it = collection.iterator();
         while (it.hasNext()) {
-            Plugin plugin = ((PluginHandle) it.next()).a;
+            Plugin plugin = it.next().a;
         }
     }
 }
