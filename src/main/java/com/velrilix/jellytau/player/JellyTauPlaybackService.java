@@ -433,7 +433,7 @@ public final class JellyTauPlaybackService extends MediaSessionService {
     private void warnIfNotificationWillBeDropped(MediaSessionCompat.Token token) {
         // This only logs. The notification is still posted either way.
         if (token == null && !hasPostNotificationsPermission()) {
-            Log.e("JellyTauPlaybackService", "Posting a notification with NO MediaSession token while POST_NOTIFICATIONS is denied: it is not exempt and Android will drop it silently. Lockscreen/shade transport controls (UR-006) will be missing.");
+            Log.e("JellyTauPlaybackService", "Posting a notification with NO MediaSession token while POST_NOTIFICATIONS is denied: it is not exempt and Android will drop it silently. Lockscreen/shade transport controls will be missing.");
         }
     }
 
