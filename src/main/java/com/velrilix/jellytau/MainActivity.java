@@ -163,7 +163,7 @@ public final class MainActivity extends TauriActivity {
       webView.setWebChromeClient(new android.webkit.WebChromeClient() {
         @Override
         public boolean onConsoleMessage(@NonNull android.webkit.ConsoleMessage msg) {
-          android.util.Log.d("JellyTauWeb", msg.message() + " (" + msg.sourceId() + ":" + msg.lineNumber() + ")");
+          Log.d("JellyTauWeb", msg.message() + " (" + msg.sourceId() + ":" + msg.lineNumber() + ")");
           // Returning true marks the message handled, so WebView does not log it again.
           return true;
         }
