@@ -90,14 +90,15 @@ public class PlayerTest {
                 .setCapabilities(caps.build()).build());
     }
 
-    /** Runs the main looper until the condition holds, for up to thirty seconds. */
+    /** Runs the main looper until the condition holds, for up to thirty seconds; a timeout names the last native calls. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        List<String> all = AppStartTest.nativeCalls();
+        assertTrue("timed out after " + all.subList(Math.max(0, all.size() - 8), all.size()), condition.getAsBoolean());
     }
 
     static void idle() {
